@@ -1,0 +1,75 @@
+package com.jalbebex.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+
+/** Calls a plug-in as the PluginManager does, by service and action name with JSON arguments. */
+public final class PluginCalls {
+
+    private PluginCalls() {}
+
+    /** The first result the action sends, waiting up to 20 s while the main looper runs. */
+    public static PluginResult exec(CordovaWebView view, String service, String action, String rawArgs)
+            throws Exception {
+        CordovaPlugin plugin = view.getPluginManager().getPlugin(service);
+        assertNotNull(service, plugin);
+        final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+        CallbackContext cb = new CallbackContext(service + "." + action, view) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+            }
+        };
+        assertTrue(action + " not handled", plugin.execute(action, rawArgs, cb));
+        long end = System.currentTimeMillis() + 20000;
+        PluginResult result;
+        while ((result = results.poll(20, TimeUnit.MILLISECONDS)) == null) {
+            assertTrue(action + " gave no result", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next while each test gets a new app
+     * folder; this puts the given classes' non-final static fields back to their defaults.
+     */
+    public static void resetStatics(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Class<?> t = f.getType();
+                Object value = null;
+                if (t == String.class) {
+                    value = "";
+                } else if (t == boolean.class) {
+                    value = Boolean.FALSE;
+                } else if (t == long.class) {
+                    value = 0L;
+                } else if (t == int.class) {
+                    value = 0;
+                }
+                f.set(null, value);
+            }
+        }
+    }
+}
