@@ -25,6 +25,12 @@ public final class PluginCalls {
     /** The first result the action sends, waiting up to 20 s while the main looper runs. */
     public static PluginResult exec(CordovaWebView view, String service, String action, String rawArgs)
             throws Exception {
+        return await(start(view, service, action, rawArgs), action);
+    }
+
+    /** Runs the action and hands back the queue its results arrive in. */
+    public static BlockingQueue<PluginResult> start(CordovaWebView view, String service, String action,
+            String rawArgs) throws Exception {
         CordovaPlugin plugin = view.getPluginManager().getPlugin(service);
         assertNotNull(service, plugin);
         final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
@@ -35,10 +41,15 @@ public final class PluginCalls {
             }
         };
         assertTrue(action + " not handled", plugin.execute(action, rawArgs, cb));
+        return results;
+    }
+
+    /** The next result in the queue, waiting up to 20 s while the main looper runs. */
+    public static PluginResult await(BlockingQueue<PluginResult> results, String what) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         PluginResult result;
         while ((result = results.poll(20, TimeUnit.MILLISECONDS)) == null) {
-            assertTrue(action + " gave no result", System.currentTimeMillis() < end);
+            assertTrue(what + " gave no result", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();

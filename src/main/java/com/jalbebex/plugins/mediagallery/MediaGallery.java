@@ -132,7 +132,9 @@ public class MediaGallery extends CordovaPlugin {
     cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
-        String[] hosts = new String[]{"10.0.2.2", "127.0.0.1"};
+        // jalbebex.debugIngestHost, when set (the test runs set it), replaces the two hosts
+        String ingestHost = System.getProperty("jalbebex.debugIngestHost");
+        String[] hosts = ingestHost != null ? new String[]{ingestHost} : new String[]{"10.0.2.2", "127.0.0.1"};
         for (String host : hosts) {
           HttpURLConnection connection = null;
           try {
