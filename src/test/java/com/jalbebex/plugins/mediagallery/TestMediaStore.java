@@ -39,7 +39,7 @@ public class TestMediaStore extends ContentProvider {
                 + " _data TEXT, _display_name TEXT, mime_type TEXT, date_added INTEGER,"
                 + " date_modified INTEGER, relative_path TEXT, is_pending INTEGER DEFAULT 0,"
                 + " _size INTEGER DEFAULT 0, width INTEGER DEFAULT 0, height INTEGER DEFAULT 0,"
-                + " duration INTEGER DEFAULT 0, bucket_id TEXT, bucket_display_name TEXT)");
+                + " duration INTEGER DEFAULT 0, datetaken INTEGER, bucket_id TEXT, bucket_display_name TEXT)");
         return true;
     }
 
