@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,13 +45,13 @@ public final class PluginCalls {
         return results;
     }
 
-    /** The next result in the queue, waiting up to 20 s while the main looper runs. */
+    /** The next result in the queue, waiting up to 20 s while the main looper runs and its clock moves. */
     public static PluginResult await(BlockingQueue<PluginResult> results, String what) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         PluginResult result;
         while ((result = results.poll(20, TimeUnit.MILLISECONDS)) == null) {
             assertTrue(what + " gave no result", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idle();
         return result;

@@ -13,10 +13,14 @@ public final class PictureCacheManager {
 
     /** The stand-in's own working folder. */
     public static File workDir(Context context) {
-        File base = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-        File dir = new File(base, "PictureSelector");
+        File dir = dir(context);
         dir.mkdirs();
         return dir;
+    }
+
+    private static File dir(Context context) {
+        File base = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
+        return new File(base, "PictureSelector");
     }
 
     /** Deletes everything inside the folder at path; the folder stays. */
@@ -34,6 +38,6 @@ public final class PictureCacheManager {
     }
 
     public static void deleteAllCacheDirRefreshFile(Context context) {
-        deleteCacheDirFile(workDir(context).getPath());
+        deleteCacheDirFile(dir(context).getPath());
     }
 }

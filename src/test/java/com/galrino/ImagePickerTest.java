@@ -1,0 +1,215 @@
+package com.galrino;
+
+import static com.jalbebex.app.PluginCalls.await;
+import static com.jalbebex.app.PluginCalls.exec;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.jalbebex.app.MainActivity;
+import com.jalbebex.app.MainActivityTest;
+import com.jalbebex.app.PluginCalls;
+import com.luck.picture.lib.PictureSelectorActivity;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagePickerTest {
+
+    private static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static String image(String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    private static int[] size(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return new int[] {options.outWidth, options.outHeight};
+    }
+
+    /** Runs the crop screen that the app started, and hands its answer back to the app. */
+    private static void crop(ActivityController<MainActivity> controller) {
+        ShadowActivity main = shadowOf(controller.get());
+        ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
+        try (ActivityController<UCropActivity> screen = Robolectric.buildActivity(UCropActivity.class, started.intent)) {
+            UCropActivity activity = screen.setup().get();
+            main.receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
+    }
+
+    private static JSONArray paths(PluginResult result) throws Exception {
+        assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
+        return new JSONArray(result.getMessage());
+    }
+
+    @Test
+    public void getPicturesReturnsTheChosenPaths() throws Exception {
+        grant();
+        String a = image("a.png", 80, 60);
+        String b = image("b.png", 30, 50);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            CordovaWebView view = MainActivityTest.start(controller);
+            BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{}]");
+            Intent selector = shadowOf(controller.get()).getNextStartedActivity();
+            try (ActivityController<PictureSelectorActivity> screen =
+                    Robolectric.buildActivity(PictureSelectorActivity.class, selector)) {
+                ShadowActivity picker = shadowOf(screen.setup().get());
+                Intent pick = picker.getNextStartedActivityForResult().intent;
+                assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+                ClipData clip = ClipData.newRawUri("", Uri.fromFile(new File(a)));
+                clip.addItem(new ClipData.Item(Uri.fromFile(new File(b))));
+                Intent chosen = new Intent();
+                chosen.setClipData(clip);
+                picker.receiveResult(pick, Activity.RESULT_OK, chosen);
+            }
+            JSONArray chosen = paths(await(queue, "getPictures"));
+            assertEquals(2, chosen.length());
+            assertEquals(a, chosen.getString(0));
+            assertEquals(b, chosen.getString(1));
+
+            // Backing out of the system picker.
+            queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{\"maximumImagesCount\":1}]");
+            try (ActivityController<PictureSelectorActivity> screen = Robolectric.buildActivity(
+                    PictureSelectorActivity.class, shadowOf(controller.get()).getNextStartedActivity())) {
+                ShadowActivity picker = shadowOf(screen.setup().get());
+                picker.receiveResult(picker.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            }
+            assertEquals("No images selected", await(queue, "cancel").getStrMessage());
+        }
+    }
+
+    @Test
+    public void cropImageCutsEachSourceToTheAskedSize() throws Exception {
+        grant();
+        String a = image("a.png", 200, 100);
+        String b = image("b.png", 90, 160);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            CordovaWebView view = MainActivityTest.start(controller);
+            BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "cropImage",
+                    "[{\"isCropImage\":true,\"cropW\":60,\"cropH\":40,\"sourcePath\":[\"" + a + "\",\"file://" + b + "\"]}]");
+            crop(controller);
+            JSONArray cropped = paths(await(queue, "cropImage"));
+            assertEquals(2, cropped.length());
+            for (int i = 0; i < 2; i++) {
+                assertFalse(cropped.getString(i), cropped.getString(i).equals(a) || cropped.getString(i).equals(b));
+                int[] wh = size(cropped.getString(i));
+                assertEquals(60, wh[0]);
+                assertEquals(40, wh[1]);
+            }
+        }
+    }
+
+    @Test
+    public void sequentialCropRunsOneScreenPerSourceInTurn() throws Exception {
+        grant();
+        String a = image("a.png", 120, 120);
+        String b = image("b.png", 100, 50);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            CordovaWebView view = MainActivityTest.start(controller);
+            String args = "[{\"isCropImage\":true,\"useSequentialCrop\":\"TRUE\",\"cropW\":30,\"cropH\":20,"
+                    + "\"sourcePath\":[\"" + a + "\",\"" + b + "\"]}]";
+            BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "cropImage", args);
+            crop(controller);
+            // One session at a time; the refused call's callback is the one the batch answers.
+            queue = PluginCalls.start(view, "ImagePicker", "cropImage", args);
+            assertEquals("Crop already in progress", await(queue, "busy").getStrMessage());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            crop(controller);
+            JSONArray cropped = paths(await(queue, "sequential"));
+            assertEquals(2, cropped.length());
+            assertEquals(30, size(cropped.getString(1))[0]);
+
+            // A cancelled step ends the batch with the crop's cancel answer.
+            queue = PluginCalls.start(view, "ImagePicker", "cropImage", args);
+            ShadowActivity main = shadowOf(controller.get());
+            main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            assertEquals("Crop cancelled", await(queue, "cancel").getStrMessage());
+
+            // A single crop whose screen gives no output is a count mismatch.
+            queue = PluginCalls.start(view, "ImagePicker", "cropImage", "[{\"sourcePath\":[\"" + a + "\"]}]");
+            main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+            assertEquals("Crop result count mismatch: expected=1 got=0", await(queue, "empty").getStrMessage());
+
+            // The crop screen's error is passed on.
+            queue = PluginCalls.start(view, "ImagePicker", "cropImage", "[{\"sourcePath\":[\"" + a + "\"]}]");
+            main.receiveResult(main.getNextStartedActivityForResult().intent, UCrop.RESULT_ERROR,
+                    new Intent().putExtra(UCrop.EXTRA_ERROR, new IllegalStateException("no room")));
+            assertEquals("Crop failed: uCrop error: no room", await(queue, "error").getStrMessage());
+        }
+    }
+
+    @Test
+    public void badArgumentsAndDeniedStorageGetThePluginsErrors() throws Exception {
+        String a = image("a.png", 10, 10);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            CordovaWebView view = MainActivityTest.start(controller);
+            BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{}]");
+            ShadowActivity main = shadowOf(controller.get());
+            String[] asked = main.getLastRequestedPermission().requestedPermissions;
+            main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                            new int[] {PackageManager.PERMISSION_DENIED}));
+            assertEquals("授权失败，请重新授权！", await(queue, "denied").getStrMessage());
+
+            grant();
+            assertEquals("sourcePath must be a non-empty array",
+                    exec(view, "ImagePicker", "cropImage", "[{\"sourcePath\":[]}]").getStrMessage());
+            assertEquals("Too many images", exec(view, "ImagePicker", "cropImage",
+                    "[{\"maximumImagesCount\":1,\"sourcePath\":[\"" + a + "\",\"" + a + "\"]}]").getStrMessage());
+            assertEquals("Invalid sourcePath", exec(view, "ImagePicker", "cropImage",
+                    "[{\"sourcePath\":[\"" + a + "\",\"/no/such.png\"]}]").getStrMessage());
+        }
+    }
+
+    @Test
+    public void deleteCacheEmptiesTheTemporaryFolder() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            CordovaWebView view = MainActivityTest.start(controller);
+            File cache = controller.get().getExternalCacheDir();
+            File nested = new File(cache, "PictureSelector/old.jpg");
+            nested.getParentFile().mkdirs();
+            assertTrue(nested.createNewFile());
+            assertTrue(new File(cache, "crop_multi_in_0.jpg").createNewFile());
+            PluginCalls.start(view, "ImagePicker", "deleteCache", "[{}]");
+            assertEquals(0, cache.listFiles().length);
+        }
+    }
+}
