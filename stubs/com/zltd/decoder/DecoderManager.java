@@ -16,7 +16,6 @@ public final class DecoderManager {
 
     private final Set<IDecoderStatusListener> listeners = new LinkedHashSet<>();
     private final Queue<String> codes = new ArrayDeque<>();
-    private final boolean[] lights = new boolean[4];
     private boolean connected;
 
     public interface IDecoderStatusListener {
@@ -75,8 +74,8 @@ public final class DecoderManager {
         codes.clear();
     }
 
-    public synchronized void enableLight(int which, boolean on) {
-        lights[which] = on;
+    /** No scan light here. */
+    public void enableLight(int which, boolean on) {
     }
 
     public int getFlashMode() {

@@ -74,6 +74,18 @@ public class ImagePickerTest {
         }
     }
 
+    /** Runs the selector screen that the app started, answering its system picker. */
+    private static void pick(ActivityController<MainActivity> controller, int resultCode, Intent chosen) {
+        Intent selector = shadowOf(controller.get()).getNextStartedActivity();
+        try (ActivityController<PictureSelectorActivity> screen =
+                Robolectric.buildActivity(PictureSelectorActivity.class, selector)) {
+            ShadowActivity picker = shadowOf(screen.setup().get());
+            Intent pick = picker.getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            picker.receiveResult(pick, resultCode, chosen);
+        }
+    }
+
     private static JSONArray paths(PluginResult result) throws Exception {
         assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
         return new JSONArray(result.getMessage());
@@ -87,18 +99,11 @@ public class ImagePickerTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
             CordovaWebView view = MainActivityTest.start(controller);
             BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{}]");
-            Intent selector = shadowOf(controller.get()).getNextStartedActivity();
-            try (ActivityController<PictureSelectorActivity> screen =
-                    Robolectric.buildActivity(PictureSelectorActivity.class, selector)) {
-                ShadowActivity picker = shadowOf(screen.setup().get());
-                Intent pick = picker.getNextStartedActivityForResult().intent;
-                assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-                ClipData clip = ClipData.newRawUri("", Uri.fromFile(new File(a)));
-                clip.addItem(new ClipData.Item(Uri.fromFile(new File(b))));
-                Intent chosen = new Intent();
-                chosen.setClipData(clip);
-                picker.receiveResult(pick, Activity.RESULT_OK, chosen);
-            }
+            ClipData clip = ClipData.newRawUri("", Uri.fromFile(new File(a)));
+            clip.addItem(new ClipData.Item(Uri.fromFile(new File(b))));
+            Intent picked = new Intent();
+            picked.setClipData(clip);
+            pick(controller, Activity.RESULT_OK, picked);
             JSONArray chosen = paths(await(queue, "getPictures"));
             assertEquals(2, chosen.length());
             assertEquals(a, chosen.getString(0));
@@ -106,11 +111,7 @@ public class ImagePickerTest {
 
             // Backing out of the system picker.
             queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{\"maximumImagesCount\":1}]");
-            try (ActivityController<PictureSelectorActivity> screen = Robolectric.buildActivity(
-                    PictureSelectorActivity.class, shadowOf(controller.get()).getNextStartedActivity())) {
-                ShadowActivity picker = shadowOf(screen.setup().get());
-                picker.receiveResult(picker.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-            }
+            pick(controller, Activity.RESULT_CANCELED, null);
             assertEquals("No images selected", await(queue, "cancel").getStrMessage());
         }
     }
@@ -181,12 +182,7 @@ public class ImagePickerTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
             CordovaWebView view = MainActivityTest.start(controller);
             BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{}]");
-            ShadowActivity main = shadowOf(controller.get());
-            String[] asked = main.getLastRequestedPermission().requestedPermissions;
-            main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                            new int[] {PackageManager.PERMISSION_DENIED}));
+            PluginCalls.answerPermissions(controller.get(), PackageManager.PERMISSION_DENIED);
             assertEquals("授权失败，请重新授权！", await(queue, "denied").getStrMessage());
 
             grant();

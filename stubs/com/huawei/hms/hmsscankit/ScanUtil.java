@@ -33,7 +33,7 @@ public final class ScanUtil {
 
     /** The codes in the bitmap; an empty array when there are none. */
     public static HmsScan[] decodeWithBitmap(Context context, Bitmap bitmap, HmsScanAnalyzerOptions options) {
-        SparseArray<HmsScan> found = HmsScanAnalyzer.analyse(new HmsScanAnalyzer(options), bitmap);
+        SparseArray<HmsScan> found = new HmsScanAnalyzer(options).analyseBitmap(bitmap);
         HmsScan[] scans = new HmsScan[found.size()];
         for (int i = 0; i < scans.length; i++) {
             scans[i] = found.valueAt(i);

@@ -8,10 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.jalbebex.app.MainActivity;
 import com.jalbebex.app.MainActivityTest;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class JalbebexVideoTest {
@@ -87,32 +84,16 @@ public class JalbebexVideoTest {
             // Neither permission held: both are asked for; a denial gets the plug-in's error.
             BlockingQueue<PluginResult> queue = PluginCalls.start(view, "JalbebexVideo", "openServiceVideo",
                     String.format(ARGS, "'{}'"));
-            answer(controller, PackageManager.PERMISSION_DENIED);
+            assertEquals(2, PluginCalls.answerPermissions(controller.get(), PackageManager.PERMISSION_DENIED).length);
             assertEquals("授权失败，请重新授权", PluginCalls.await(queue, "denied").getStrMessage());
 
             // Granted: the stored request runs again and the screen opens.
             queue = PluginCalls.start(view, "JalbebexVideo", "openServiceVideo", String.format(ARGS, "'{}'"));
             grant();
-            answer(controller, PackageManager.PERMISSION_GRANTED);
+            assertEquals(2, PluginCalls.answerPermissions(controller.get(), PackageManager.PERMISSION_GRANTED).length);
             assertEquals("OK", PluginCalls.await(queue, "granted").getStrMessage());
             assertEquals(PlayActivity.class.getName(),
                     shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    private static void answer(ActivityController<MainActivity> controller, int grant) throws Exception {
-        ShadowActivity activity = shadowOf(controller.get());
-        ShadowActivity.IntentForResult screen;
-        long end = System.currentTimeMillis() + 20000;
-        while ((screen = activity.getNextStartedActivityForResult()) == null) {
-            assertTrue("no permission request", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String[] asked = activity.getLastRequestedPermission().requestedPermissions;
-        assertEquals(2, asked.length);
-        activity.receiveResult(screen.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant, grant}));
     }
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,6 +20,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Calls a plug-in as the PluginManager does, by service and action name with JSON arguments. */
 public final class PluginCalls {
@@ -55,6 +59,28 @@ public final class PluginCalls {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return result;
+    }
+
+    /**
+     * The system's permission screen answers the request that the activity started (waiting up to
+     * 20 s for it), with grant for each permission asked; returns the permissions asked.
+     */
+    public static String[] answerPermissions(Activity activity, int grant) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult screen;
+        long end = System.currentTimeMillis() + 20000;
+        while ((screen = shadow.getNextStartedActivityForResult()) == null) {
+            assertTrue("no permission request", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant);
+        shadow.receiveResult(screen.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return asked;
     }
 
     /**

@@ -60,11 +60,7 @@ public class HmsScanAnalyzer {
     }
 
     /** The codes in a bitmap, for ScanUtil. */
-    public static SparseArray<HmsScan> analyse(HmsScanAnalyzer analyzer, Bitmap bitmap) {
-        return analyzer.analyseBitmap(bitmap);
-    }
-
-    private SparseArray<HmsScan> analyseBitmap(Bitmap bitmap) {
+    public SparseArray<HmsScan> analyseBitmap(Bitmap bitmap) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return decode(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels));

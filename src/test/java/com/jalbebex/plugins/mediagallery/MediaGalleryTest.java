@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,14 +179,8 @@ public class MediaGalleryTest {
 
     private static PluginResult answer(ActivityController<MainActivity> controller, BlockingQueue<PluginResult> queue,
             int grant) throws Exception {
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        // The system's permission screen answers the request that the activity started.
-        Intent screen = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant});
-        shadowOf(controller.get()).receiveResult(screen, Activity.RESULT_OK, answer);
+        String[] asked = PluginCalls.answerPermissions(controller.get(), grant);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
         return PluginCalls.await(queue, "permission answer");
     }
 
