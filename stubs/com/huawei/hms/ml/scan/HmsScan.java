@@ -30,7 +30,7 @@ public class HmsScan {
     };
 
     public String originalValue;
-    private final int scanType;
+    public final int scanType;
 
     HmsScan(Result result) {
         originalValue = result.getText();
