@@ -224,7 +224,7 @@ public class ScanWithPanelTest {
     @Test
     public void deniedCameraGivesItsCode() throws Exception {
         grant(Manifest.permission.READ_MEDIA_IMAGES);
-        shadowOf(panelPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         open("{\"initial_tab_type\":\"goods\",\"is_pro\":true}");
         panel.findViewById(R.id.btn_capture_shutter).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -331,9 +331,5 @@ public class ScanWithPanelTest {
         store.persistUri(Uri.parse("file:///gone/499.png"));
         assertTrue(store.getPersistedUris().isEmpty());
         assertTrue(store.hasPersistedUris());
-    }
-
-    private static PackageManager panelPackageManager() {
-        return RuntimeEnvironment.getApplication().getPackageManager();
     }
 }
