@@ -15,7 +15,6 @@ import org.json.JSONObject;
  */
 public class JalbebexQrcodeScan extends CordovaPlugin {
 
-    private static long lastSessionId = 0L;
     private static volatile long panelSessionId = 0L;
     private static volatile CallbackContext panelCallbackContext = null;
 
@@ -27,7 +26,8 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if ("scanWithPanel".equals(action)) {
-            openPanel(args.optJSONObject(0) != null ? args.optJSONObject(0) : new JSONObject(), callbackContext);
+            JSONObject options = args.optJSONObject(0);
+            openPanel(options != null ? options : new JSONObject(), callbackContext);
             return true;
         }
         if ("closePanel".equals(action)) {
@@ -45,8 +45,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
     }
 
     private void openPanel(JSONObject options, CallbackContext callbackContext) {
-        long sessionId = ++lastSessionId;
-        panelSessionId = sessionId;
+        long sessionId = ++panelSessionId;
         panelCallbackContext = callbackContext;
         ScanWithPanelActivity.setCallbackContext(callbackContext, sessionId);
         JSONObject modeHints = options.optJSONObject(ScanWithPanelActivity.EXTRA_MODE_HINTS);
