@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * The "JalbebexQrcodeScan" plugin: "scanWithPanel" opens ScanWithPanelActivity with the caller's
- * options and keeps the callback for the panel's events; "closePanel" closes an open panel.
+ * options and keeps the callback for the panel's events, or answers PANEL_ALREADY_OPEN while a panel
+ * is open; "closePanel" closes an open panel.
  */
 public class JalbebexQrcodeScan extends CordovaPlugin {
 
@@ -26,6 +27,11 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if ("scanWithPanel".equals(action)) {
+            if (ScanWithPanelActivity.getCurrentInstance() != null) {
+                callbackContext.error(new JSONObject().put("code", PermissionErrorCode.PANEL_ALREADY_OPEN)
+                        .put("message", PanelErrorMessages.messageForCode(PermissionErrorCode.PANEL_ALREADY_OPEN)));
+                return true;
+            }
             JSONObject options = args.optJSONObject(0);
             openPanel(options != null ? options : new JSONObject(), callbackContext);
             return true;

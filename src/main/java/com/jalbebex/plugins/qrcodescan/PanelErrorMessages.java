@@ -40,6 +40,8 @@ public class PanelErrorMessages {
                 return "正在处理中，请稍候";
             case PermissionErrorCode.PANEL_NOT_OPEN:
                 return "扫码面板未打开";
+            case PermissionErrorCode.PANEL_ALREADY_OPEN:
+                return "扫码面板已打开";
             default:
                 return "操作失败，请重试";
         }

@@ -2,6 +2,7 @@ package com.jalbebex.plugins.qrcodescan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,9 @@ public class ScanWithPanelTest {
 
     /** Opens the panel through the plug-in with the caller's options, as the web app does. */
     private void open(String options) throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         results = PluginCalls.start(view, SERVICE, "scanWithPanel", "[" + options + "]");
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), results.take().getStatus());
         Intent started = shadowOf(main.get()).getNextStartedActivity();
@@ -271,6 +275,21 @@ public class ScanWithPanelTest {
         assertEquals(PluginResult.Status.OK.ordinal(), PluginCalls.exec(view, SERVICE, "closePanel", "[]").getStatus());
         event("cancelled");
         assertTrue(panel.isFinishing());
+    }
+
+    @Test
+    public void secondPanelIsRefusedWhileOneIsOpen() throws Exception {
+        grant(Manifest.permission.READ_MEDIA_IMAGES);
+        albumImage("code.png", qrCode("first caller"));
+        open("{}");
+        PluginResult second = PluginCalls.exec(view, SERVICE, "scanWithPanel", "[{}]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), second.getStatus());
+        assertEquals(PermissionErrorCode.PANEL_ALREADY_OPEN, new JSONObject(second.getMessage()).getString("code"));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        tapCell(0);
+        assertEquals("first caller", event("scan").getString("text"));
+        event("close");
+        open("{}");
     }
 
     @Test
