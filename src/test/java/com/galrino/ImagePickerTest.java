@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.jalbebex.app.MainActivity;
 import com.jalbebex.app.MainActivityTest;
@@ -26,12 +28,14 @@ import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
@@ -109,10 +114,71 @@ public class ImagePickerTest {
             assertEquals(a, chosen.getString(0));
             assertEquals(b, chosen.getString(1));
 
+            // GIFs are left out unless isGif is set.
+            String gif = image("moving.gif", 20, 20);
+            queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{}]");
+            clip = ClipData.newRawUri("", Uri.fromFile(new File(gif)));
+            clip.addItem(new ClipData.Item(Uri.fromFile(new File(a))));
+            picked.setClipData(clip);
+            pick(controller, Activity.RESULT_OK, picked);
+            chosen = paths(await(queue, "gif"));
+            assertEquals(1, chosen.length());
+            assertEquals(a, chosen.getString(0));
+
             // Backing out of the system picker.
             queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{\"maximumImagesCount\":1}]");
             pick(controller, Activity.RESULT_CANCELED, null);
             assertEquals("No images selected", await(queue, "cancel").getStrMessage());
+        }
+    }
+
+    @Test
+    public void openCameraReturnsTheFullSizePhotoTheCameraWrote() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            CordovaWebView view = MainActivityTest.start(controller);
+            BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "openCamera", "[{}]");
+            Intent selector = shadowOf(controller.get()).getNextStartedActivity();
+            try (ActivityController<PictureSelectorActivity> screen =
+                    Robolectric.buildActivity(PictureSelectorActivity.class, selector)) {
+                ShadowActivity camera = shadowOf(screen.setup().get());
+                Intent capture = camera.getNextStartedActivityForResult().intent;
+                assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+                Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+                try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                    photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+                camera.receiveResult(capture, Activity.RESULT_OK, null);
+            }
+            int[] wh = size(paths(await(queue, "openCamera")).getString(0));
+            assertEquals(1200, wh[0]);
+            assertEquals(900, wh[1]);
+        }
+    }
+
+    @Test
+    public void openVideoKeepsToTheAskedSeconds() throws Exception {
+        grant();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            CordovaWebView view = MainActivityTest.start(controller);
+            String args = "[{\"MaxSecond\":10,\"returnType\":1}]";
+            for (String seconds : new String[] {"12500", "8000"}) {
+                File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), seconds + ".mp4");
+                assertTrue(video.createNewFile());
+                ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(),
+                        MediaMetadataRetriever.METADATA_KEY_DURATION, seconds);
+                BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "openVideo", args);
+                pick(controller, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+                PluginResult result = await(queue, "openVideo");
+                if (seconds.equals("12500")) {
+                    assertEquals("No videos selected", result.getStrMessage());
+                } else {
+                    JSONObject chosen = paths(result).getJSONObject(0);
+                    assertEquals("file://" + video.getAbsolutePath(), chosen.getString("uri"));
+                    assertEquals(8.0, chosen.getDouble("duration"), 0);
+                }
+            }
         }
     }
 

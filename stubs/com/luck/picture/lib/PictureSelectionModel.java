@@ -100,6 +100,23 @@ public class PictureSelectionModel {
         return this;
     }
 
+    public PictureSelectionModel isGif(boolean gif) {
+        config.isGif = gif;
+        return this;
+    }
+
+    /** Chosen videos longer than this are left out; 0 means no bound. */
+    public PictureSelectionModel videoMaxSecond(int seconds) {
+        config.videoMaxSecond = seconds;
+        return this;
+    }
+
+    /** Chosen videos shorter than this are left out; 0 means no bound. */
+    public PictureSelectionModel videoMinSecond(int seconds) {
+        config.videoMinSecond = seconds;
+        return this;
+    }
+
     /** Starts the selection; the listener gets the chosen items, or onCancel. */
     public void forResult(OnResultCallbackListener<LocalMedia> listener) {
         config.listener = listener;
@@ -137,10 +154,7 @@ public class PictureSelectionModel {
     public PictureSelectionModel imageFormat(String format) { return this; }
     public PictureSelectionModel isZoomAnim(boolean zoom) { return this; }
     public PictureSelectionModel sizeMultiplier(float multiplier) { return this; }
-    public PictureSelectionModel isGif(boolean gif) { return this; }
     public PictureSelectionModel isOriginalImageControl(boolean original) { return this; }
     public PictureSelectionModel videoQuality(int quality) { return this; }
-    public PictureSelectionModel videoMaxSecond(int seconds) { return this; }
-    public PictureSelectionModel videoMinSecond(int seconds) { return this; }
     public PictureSelectionModel recordVideoSecond(int seconds) { return this; }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for PictureSelector v2, which no registry serves: the selection screen. It hands the
- * choosing to the system's picker (or camera), copies what comes back into the working folder,
- * reads each item's size, cuts and compresses as the selection asks, and answers the selection's
- * listener.
+ * choosing to the system's picker (or camera, which writes its photo into the asked file through
+ * the app's FileProvider), copies what comes back into the working folder, leaves out GIFs and
+ * videos outside the asked seconds, reads each item's size, cuts and compresses as the selection
+ * asks, and answers the selection's listener.
  */
 package com.luck.picture.lib;
 
@@ -28,6 +29,8 @@ import com.luck.picture.lib.manager.PictureCacheManager;
 import com.luck.picture.lib.tools.SdkVersionUtils;
 import com.yalantis.ucrop.UCropActivity;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,6 +42,8 @@ import java.util.List;
 public class PictureSelectorActivity extends Activity {
     private static final int REQUEST_CHOOSE = 1;
     private PictureSelectionConfig config;
+    /** The file the camera is asked to write its photo to. */
+    private File photo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +59,11 @@ public class PictureSelectorActivity extends Activity {
         Intent choose;
         if (config.camera) {
             choose = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
+            if (!video) {
+                photo = cameraFile();
+                choose.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", photo))
+                        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
         } else {
             choose = new Intent(Intent.ACTION_GET_CONTENT).setType(video ? "video/*" : "image/*")
                     .addCategory(Intent.CATEGORY_OPENABLE)
@@ -70,9 +80,14 @@ public class PictureSelectorActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         List<LocalMedia> chosen = null;
-        if (resultCode == RESULT_OK && data != null) {
+        if (resultCode == RESULT_OK) {
             try {
-                chosen = collect(data);
+                if (photo != null && photo.length() > 0) {
+                    chosen = new ArrayList<>();
+                    chosen.add(media(photo.getAbsolutePath(), PictureMimeType.ofJPEG(), 0));
+                } else if (data != null) {
+                    chosen = collect(data);
+                }
             } catch (IOException e) {
                 chosen = null;
             }
@@ -108,21 +123,37 @@ public class PictureSelectorActivity extends Activity {
         if (uris.isEmpty() && data.getParcelableExtra("data") instanceof Bitmap) {
             chosen.add(media(savePhoto((Bitmap) data.getParcelableExtra("data")), null, 0));
         }
-        for (int i = 0; i < uris.size() && i < max; i++) {
+        for (int i = 0; i < uris.size() && chosen.size() < max; i++) {
             Uri uri = uris.get(i);
+            String mimeType = getContentResolver().getType(uri);
+            if (!config.isGif && "image/gif".equals(mimeType != null ? mimeType : PictureMimeType.getImageMimeType(uri.getPath()))) {
+                continue;
+            }
             String path = "file".equals(uri.getScheme()) ? uri.getPath() : copy(uri, i);
-            chosen.add(media(path, getContentResolver().getType(uri), i));
+            LocalMedia media = media(path, mimeType, i);
+            long duration = media.getDuration();
+            if (config.chooseMode == PictureMimeType.ofVideo()
+                    && (config.videoMaxSecond > 0 && duration > config.videoMaxSecond * 1000L
+                    || config.videoMinSecond > 0 && duration < config.videoMinSecond * 1000L)) {
+                continue;
+            }
+            chosen.add(media);
         }
         return chosen;
     }
 
-    /** The camera's photo, under the asked folder and name. */
-    private String savePhoto(Bitmap photo) throws IOException {
+    /** The camera's file, under the asked folder and name. */
+    private File cameraFile() {
         File dir = config.outPutCameraPath != null ? new File(config.outPutCameraPath) : PictureCacheManager.workDir(this);
         dir.mkdirs();
-        File file = new File(dir, config.cameraFileName != null ? config.cameraFileName : System.currentTimeMillis() + ".jpg");
+        return new File(dir, config.cameraFileName != null ? config.cameraFileName : System.currentTimeMillis() + ".jpg");
+    }
+
+    /** The camera's preview bitmap, when it wrote no file. */
+    private String savePhoto(Bitmap preview) throws IOException {
+        File file = photo != null ? photo : cameraFile();
         try (OutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            preview.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         return file.getAbsolutePath();
     }

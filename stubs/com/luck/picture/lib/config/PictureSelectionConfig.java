@@ -28,6 +28,9 @@ public final class PictureSelectionConfig {
     public int minimumCompressSize = 100;
     public String cameraFileName;
     public String outPutCameraPath;
+    public boolean isGif;
+    public int videoMaxSecond;
+    public int videoMinSecond;
     public UCrop.Options uCropOptions;
     public OnResultCallbackListener<LocalMedia> listener;
 
