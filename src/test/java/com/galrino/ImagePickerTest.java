@@ -91,6 +91,25 @@ public class ImagePickerTest {
         }
     }
 
+    /** The picker's answer with the files at these paths. */
+    private static Intent picked(String... paths) {
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(new File(paths[0])));
+        for (int i = 1; i < paths.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(new File(paths[i]))));
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        return picked;
+    }
+
+    /** An empty file that Robolectric's metadata retriever gives the duration in milliseconds. */
+    private static File video(String name, String duration) throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        assertTrue(video.createNewFile());
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        return video;
+    }
+
     private static JSONArray paths(PluginResult result) throws Exception {
         assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
         return new JSONArray(result.getMessage());
@@ -104,11 +123,7 @@ public class ImagePickerTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
             CordovaWebView view = MainActivityTest.start(controller);
             BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{}]");
-            ClipData clip = ClipData.newRawUri("", Uri.fromFile(new File(a)));
-            clip.addItem(new ClipData.Item(Uri.fromFile(new File(b))));
-            Intent picked = new Intent();
-            picked.setClipData(clip);
-            pick(controller, Activity.RESULT_OK, picked);
+            pick(controller, Activity.RESULT_OK, picked(a, b));
             JSONArray chosen = paths(await(queue, "getPictures"));
             assertEquals(2, chosen.length());
             assertEquals(a, chosen.getString(0));
@@ -117,10 +132,7 @@ public class ImagePickerTest {
             // GIFs are left out unless isGif is set.
             String gif = image("moving.gif", 20, 20);
             queue = PluginCalls.start(view, "ImagePicker", "getPictures", "[{}]");
-            clip = ClipData.newRawUri("", Uri.fromFile(new File(gif)));
-            clip.addItem(new ClipData.Item(Uri.fromFile(new File(a))));
-            picked.setClipData(clip);
-            pick(controller, Activity.RESULT_OK, picked);
+            pick(controller, Activity.RESULT_OK, picked(gif, a));
             chosen = paths(await(queue, "gif"));
             assertEquals(1, chosen.length());
             assertEquals(a, chosen.getString(0));
@@ -162,23 +174,17 @@ public class ImagePickerTest {
         grant();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
             CordovaWebView view = MainActivityTest.start(controller);
-            String args = "[{\"MaxSecond\":10,\"returnType\":1}]";
-            for (String seconds : new String[] {"12500", "8000"}) {
-                File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), seconds + ".mp4");
-                assertTrue(video.createNewFile());
-                ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(),
-                        MediaMetadataRetriever.METADATA_KEY_DURATION, seconds);
-                BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "openVideo", args);
-                pick(controller, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-                PluginResult result = await(queue, "openVideo");
-                if (seconds.equals("12500")) {
-                    assertEquals("No videos selected", result.getStrMessage());
-                } else {
-                    JSONObject chosen = paths(result).getJSONObject(0);
-                    assertEquals("file://" + video.getAbsolutePath(), chosen.getString("uri"));
-                    assertEquals(8.0, chosen.getDouble("duration"), 0);
-                }
-            }
+            File tooLong = video("long.mp4", "12500");
+            BlockingQueue<PluginResult> queue = PluginCalls.start(view, "ImagePicker", "openVideo", "[{\"MaxSecond\":10}]");
+            pick(controller, Activity.RESULT_OK, picked(tooLong.getAbsolutePath()));
+            assertEquals("No videos selected", await(queue, "too long").getStrMessage());
+
+            File within = video("short.mp4", "8000");
+            queue = PluginCalls.start(view, "ImagePicker", "openVideo", "[{\"MaxSecond\":10,\"returnType\":1}]");
+            pick(controller, Activity.RESULT_OK, picked(within.getAbsolutePath()));
+            JSONObject chosen = paths(await(queue, "within")).getJSONObject(0);
+            assertEquals("file://" + within.getAbsolutePath(), chosen.getString("uri"));
+            assertEquals(8.0, chosen.getDouble("duration"), 0);
         }
     }
 

@@ -82,9 +82,8 @@ public class PictureSelectorActivity extends Activity {
         List<LocalMedia> chosen = null;
         if (resultCode == RESULT_OK) {
             try {
-                if (photo != null && photo.length() > 0) {
-                    chosen = new ArrayList<>();
-                    chosen.add(media(photo.getAbsolutePath(), PictureMimeType.ofJPEG(), 0));
+                if (photo != null) {
+                    chosen = cameraPhoto(data);
                 } else if (data != null) {
                     chosen = collect(data);
                 }
@@ -120,9 +119,6 @@ public class PictureSelectorActivity extends Activity {
         }
         int max = config.selectionMode == PictureConfig.SINGLE ? 1 : config.maxSelectNum;
         List<LocalMedia> chosen = new ArrayList<>();
-        if (uris.isEmpty() && data.getParcelableExtra("data") instanceof Bitmap) {
-            chosen.add(media(savePhoto((Bitmap) data.getParcelableExtra("data")), null, 0));
-        }
         for (int i = 0; i < uris.size() && chosen.size() < max; i++) {
             Uri uri = uris.get(i);
             String mimeType = getContentResolver().getType(uri);
@@ -131,13 +127,9 @@ public class PictureSelectorActivity extends Activity {
             }
             String path = "file".equals(uri.getScheme()) ? uri.getPath() : copy(uri, i);
             LocalMedia media = media(path, mimeType, i);
-            long duration = media.getDuration();
-            if (config.chooseMode == PictureMimeType.ofVideo()
-                    && (config.videoMaxSecond > 0 && duration > config.videoMaxSecond * 1000L
-                    || config.videoMinSecond > 0 && duration < config.videoMinSecond * 1000L)) {
-                continue;
+            if (config.chooseMode != PictureMimeType.ofVideo() || withinVideoSeconds(media.getDuration())) {
+                chosen.add(media);
             }
-            chosen.add(media);
         }
         return chosen;
     }
@@ -149,13 +141,25 @@ public class PictureSelectorActivity extends Activity {
         return new File(dir, config.cameraFileName != null ? config.cameraFileName : System.currentTimeMillis() + ".jpg");
     }
 
-    /** The camera's preview bitmap, when it wrote no file. */
-    private String savePhoto(Bitmap preview) throws IOException {
-        File file = photo != null ? photo : cameraFile();
-        try (OutputStream out = new FileOutputStream(file)) {
-            preview.compress(Bitmap.CompressFormat.JPEG, 100, out);
+    /** The photo the camera wrote into its file; when it wrote none, its preview bitmap saved there. */
+    private List<LocalMedia> cameraPhoto(Intent data) throws IOException {
+        Object preview = data != null ? data.getParcelableExtra("data") : null;
+        if (photo.length() == 0 && preview instanceof Bitmap) {
+            try (OutputStream out = new FileOutputStream(photo)) {
+                ((Bitmap) preview).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
         }
-        return file.getAbsolutePath();
+        List<LocalMedia> chosen = new ArrayList<>();
+        if (photo.length() > 0) {
+            chosen.add(media(photo.getAbsolutePath(), PictureMimeType.ofJPEG(), 0));
+        }
+        return chosen;
+    }
+
+    /** A duration in milliseconds within the asked seconds; a bound of 0 is no bound. */
+    private boolean withinVideoSeconds(long duration) {
+        return (config.videoMaxSecond <= 0 || duration <= config.videoMaxSecond * 1000L)
+                && (config.videoMinSecond <= 0 || duration >= config.videoMinSecond * 1000L);
     }
 
     private String copy(Uri uri, int index) throws IOException {

@@ -28,8 +28,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if ("scanWithPanel".equals(action)) {
             if (ScanWithPanelActivity.getCurrentInstance() != null) {
-                callbackContext.error(new JSONObject().put("code", PermissionErrorCode.PANEL_ALREADY_OPEN)
-                        .put("message", PanelErrorMessages.messageForCode(PermissionErrorCode.PANEL_ALREADY_OPEN)));
+                sendError(callbackContext, PermissionErrorCode.PANEL_ALREADY_OPEN);
                 return true;
             }
             JSONObject options = args.optJSONObject(0);
@@ -39,8 +38,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
         if ("closePanel".equals(action)) {
             final ScanWithPanelActivity panel = ScanWithPanelActivity.getCurrentInstance();
             if (panel == null) {
-                callbackContext.error(new JSONObject().put("code", PermissionErrorCode.PANEL_NOT_OPEN)
-                        .put("message", PanelErrorMessages.messageForCode(PermissionErrorCode.PANEL_NOT_OPEN)));
+                sendError(callbackContext, PermissionErrorCode.PANEL_NOT_OPEN);
                 return true;
             }
             panel.runOnUiThread(panel::sendCancelledAndFinish);
@@ -48,6 +46,10 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             return true;
         }
         return false;
+    }
+
+    private static void sendError(CallbackContext callbackContext, String code) throws JSONException {
+        callbackContext.error(new JSONObject().put("code", code).put("message", PanelErrorMessages.messageForCode(code)));
     }
 
     private void openPanel(JSONObject options, CallbackContext callbackContext) {
