@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -63,10 +64,31 @@ public final class PluginCalls {
 
     /**
      * The system's permission screen answers the request that the activity started (waiting up to
-     * 20 s for it), with grant for each permission asked; returns the permissions asked.
+     * 20 s for it), with grant for each permission asked, and keeps a grant as the system does;
+     * returns the permissions asked.
      */
     public static String[] answerPermissions(Activity activity, int grant) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult screen = permissionScreen(shadow);
+        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant);
+        if (grant == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(asked);
+        }
+        shadow.receiveResult(screen.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return asked;
+    }
+
+    /** The user dismisses the system's permission screen: the answer has no permissions and no results. */
+    public static void dismissPermissions(Activity activity) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(permissionScreen(shadow).intent, Activity.RESULT_CANCELED, null);
+    }
+
+    private static ShadowActivity.IntentForResult permissionScreen(ShadowActivity shadow) throws Exception {
         ShadowActivity.IntentForResult screen;
         long end = System.currentTimeMillis() + 20000;
         while ((screen = shadow.getNextStartedActivityForResult()) == null) {
@@ -74,13 +96,7 @@ public final class PluginCalls {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
-        int[] results = new int[asked.length];
-        Arrays.fill(results, grant);
-        shadow.receiveResult(screen.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-        return asked;
+        return screen;
     }
 
     /**

@@ -66,6 +66,11 @@ public class MediaGallery extends CordovaPlugin {
   private JSONObject pendingOptions;
   private String pendingAction;
   private CallbackContext permissionCallback;
+  // 权限请求进行中时到达的调用，等其结果后再执行
+  private ArrayList<Object[]> callsAwaitingPermission;
+  private static final java.util.List<String> PERMISSION_ACTIONS = java.util.Arrays.asList("getMediaList",
+      "getMediaCount", "saveImage", "saveVideo", "copyToAlbum", "exportImage", "exportVideo", "getAlbums",
+      "getMediaListByAlbum");
 
   // 保存模式的 pending 数据
   private String pendingFilePath;
@@ -122,6 +127,7 @@ public class MediaGallery extends CordovaPlugin {
   }
 
   private void agentDebugLog(String hypothesisId, String location, String message, String dataJson) {
+    if (!isDebug()) return;
     final String sessionId = "3af8f6";
     final String runId = "pre-fix";
     final String safeHypothesisId = hypothesisId;
@@ -181,6 +187,12 @@ public class MediaGallery extends CordovaPlugin {
     logD("Execute", "action=" + action + ", args=" + args.toString());
     agentDebugLog("A_B", "MediaGallery.java:execute", "native execute called",
         "{\"action\":\"" + action + "\",\"sdk\":" + Build.VERSION.SDK_INT + "}");
+    synchronized (this) {
+      if (callsAwaitingPermission != null && PERMISSION_ACTIONS.contains(action)) {
+        callsAwaitingPermission.add(new Object[]{action, args, callbackContext});
+        return true;
+      }
+    }
 
     if (action.equals("getMediaList")) {
       JSONObject options = args.getJSONObject(0);
@@ -379,6 +391,9 @@ public class MediaGallery extends CordovaPlugin {
             + ",\"readExternalStorage\":" + legacy
             + ",\"readMediaImages\":" + readMediaImages
             + ",\"readMediaVideo\":" + readMediaVideo + "}");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      return readMediaImages || readMediaVideo || cordova.hasPermission(READ_MEDIA_VISUAL_USER_SELECTED);
+    }
     return legacy;
   }
 
@@ -404,6 +419,7 @@ public class MediaGallery extends CordovaPlugin {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       String required = "video".equals(type) ? READ_MEDIA_VIDEO : READ_MEDIA_IMAGES;
       logD("requestReadPermissionForType", "requesting " + required + ", mediaType=" + type + ", sdk=" + Build.VERSION.SDK_INT);
+      synchronized (this) { callsAwaitingPermission = new ArrayList<>(); }
       cordova.requestPermission(this, PERMISSION_REQUEST_CODE, required);
       return;
     }
@@ -412,6 +428,12 @@ public class MediaGallery extends CordovaPlugin {
   }
 
   private void requestPermission() {
+    synchronized (this) { callsAwaitingPermission = new ArrayList<>(); }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      logD("Permission", "requestPermission() → requesting READ_MEDIA_IMAGES, READ_MEDIA_VIDEO (SDK=" + Build.VERSION.SDK_INT + ")");
+      cordova.requestPermissions(this, PERMISSION_REQUEST_CODE, new String[]{READ_MEDIA_IMAGES, READ_MEDIA_VIDEO});
+      return;
+    }
     logD("Permission", "requestPermission() → requesting READ_EXTERNAL_STORAGE (SDK=" + Build.VERSION.SDK_INT + ")");
     cordova.requestPermission(
         this,
@@ -467,7 +489,7 @@ public class MediaGallery extends CordovaPlugin {
             break;
         }
       } else {
-        boolean deniedForever = !cordova.getActivity()
+        boolean deniedForever = permissions.length > 0 && !cordova.getActivity()
             .shouldShowRequestPermissionRationale(permissions[0]);
         logW("Permission", "权限被拒绝, deniedForever=" + deniedForever + ", pendingAction=" + pendingAction);
         JSONObject error = new JSONObject();
@@ -481,6 +503,16 @@ public class MediaGallery extends CordovaPlugin {
           error.put("deniedForever", false);
         }
         permissionCallback.error(error);
+      }
+      ArrayList<Object[]> waiting;
+      synchronized (this) {
+        waiting = callsAwaitingPermission;
+        callsAwaitingPermission = null;
+      }
+      if (waiting != null) {
+        for (Object[] call : waiting) {
+          execute((String) call[0], (JSONArray) call[1], (CallbackContext) call[2]);
+        }
       }
     }
   }
@@ -809,6 +841,9 @@ public class MediaGallery extends CordovaPlugin {
           }
 
           String savedPath = saveFileToGallery(sourceFile, "image", album);
+          if (filePath.startsWith("content://")) {
+            sourceFile.delete();
+          }
           if (savedPath != null) {
             logD("Write", "saveImage success: savedPath=" + savedPath);
             invalidateQueryCache();
@@ -841,6 +876,9 @@ public class MediaGallery extends CordovaPlugin {
           }
 
           String savedPath = saveFileToGallery(sourceFile, "video", album);
+          if (filePath.startsWith("content://")) {
+            sourceFile.delete();
+          }
           if (savedPath != null) {
             logD("Write", "saveVideo success: savedPath=" + savedPath);
             invalidateQueryCache();
@@ -895,6 +933,9 @@ public class MediaGallery extends CordovaPlugin {
           }
 
           String savedPath = saveFileToGallery(sourceFile, mediaType, album);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            sourceFile.delete();
+          }
           if (savedPath != null) {
             logD("Write", "copyToAlbum success: mediaId=" + mediaId + ", album=" + album);
             invalidateQueryCache();
@@ -1580,17 +1621,17 @@ public class MediaGallery extends CordovaPlugin {
   private String saveFileToGallery(File sourceFile, String mediaType, String album) {
     FileInputStream fis = null;
     OutputStream fos = null;
+    Uri uri = null;
     try {
       ContentResolver resolver = cordova.getActivity().getContentResolver();
       ContentValues values = new ContentValues();
 
-      Uri uri;
       String fileName = sourceFile.getName();
       long now = System.currentTimeMillis() / 1000;
 
       if (mediaType.equals("image")) {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, getImageMimeTypeForExtension(getExtensionFromFileName(fileName)));
         values.put(MediaStore.Images.Media.DATE_ADDED, now);
         values.put(MediaStore.Images.Media.DATE_MODIFIED, now);
 
@@ -1604,6 +1645,8 @@ public class MediaGallery extends CordovaPlugin {
           
           values.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
           values.put(MediaStore.Images.Media.IS_PENDING, 1);
+        } else if (album != null && !album.isEmpty()) {
+          values.put(MediaStore.MediaColumns.DATA, legacyAlbumPath(album, fileName));
         }
         
         uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -1623,6 +1666,8 @@ public class MediaGallery extends CordovaPlugin {
           
           values.put(MediaStore.Video.Media.RELATIVE_PATH, relativePath);
           values.put(MediaStore.Video.Media.IS_PENDING, 1);
+        } else if (album != null && !album.isEmpty()) {
+          values.put(MediaStore.MediaColumns.DATA, legacyAlbumPath(album, fileName));
         }
         
         uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
@@ -1640,6 +1685,8 @@ public class MediaGallery extends CordovaPlugin {
       while ((length = fis.read(buffer)) > 0) {
         fos.write(buffer, 0, length);
       }
+      fos.close();
+      fos = null;
       
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         values.clear();
@@ -1650,6 +1697,9 @@ public class MediaGallery extends CordovaPlugin {
       return uri.toString();
     } catch (Exception e) {
       e.printStackTrace();
+      if (uri != null) {
+        try { cordova.getActivity().getContentResolver().delete(uri, null, null); } catch (Exception ignored) {}
+      }
       return null;
     } finally {
       if (fis != null) {
@@ -1659,6 +1709,12 @@ public class MediaGallery extends CordovaPlugin {
         try { fos.close(); } catch (Exception ignored) {}
       }
     }
+  }
+
+  private String legacyAlbumPath(String album, String fileName) {
+    File albumDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), album);
+    albumDir.mkdirs();
+    return new File(albumDir, fileName).getAbsolutePath();
   }
 
   private void invalidateQueryCache() {
@@ -2000,8 +2056,6 @@ public class MediaGallery extends CordovaPlugin {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         bitmap = tryLoadThumbnail(resolver, contentUri, size);
         if (bitmap != null) {
-          int rotation = getExifRotation(contentUri);
-          bitmap = applyExifRotation(bitmap, rotation);
           return bitmap;
         }
       }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,9 @@ import com.jalbebex.app.PluginCalls;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 
@@ -46,10 +50,10 @@ public class MediaGalleryTest {
         TestMediaStore.install();
     }
 
+    /** As on Android 13 and later, where the legacy storage permission is never granted. */
     private static void grantRead() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO);
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
     }
 
     private static JSONObject ok(PluginResult result) throws Exception {
@@ -180,28 +184,43 @@ public class MediaGalleryTest {
     private static PluginResult answer(ActivityController<MainActivity> controller, BlockingQueue<PluginResult> queue,
             int grant) throws Exception {
         String[] asked = PluginCalls.answerPermissions(controller.get(), grant);
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
+        assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}, asked);
         return PluginCalls.await(queue, "permission answer");
     }
 
     @Test
     public void readPermissionIsAskedForAndItsAnswerDecides() throws Exception {
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+                ServerSocket debugIngest = new ServerSocket(7352, 50, InetAddress.getByName("127.0.0.1"))) {
             CordovaWebView view = MainActivityTest.start(controller);
             PluginResult forever = answer(controller,
                     PluginCalls.start(view, SERVICE, "getMediaCount", "[\"all\"]"), PackageManager.PERMISSION_DENIED);
             assertEquals(PluginResult.Status.ERROR.ordinal(), forever.getStatus());
             assertEquals("PERMISSION_DENIED_FOREVER", new JSONObject(forever.getMessage()).getString("code"));
 
+            BlockingQueue<PluginResult> dismissed = PluginCalls.start(view, SERVICE, "getAlbums", "[]");
+            PluginCalls.dismissPermissions(controller.get());
+            assertEquals("PERMISSION_DENIED", new JSONObject(PluginCalls.await(dismissed, "dismissed").getMessage()).getString("code"));
+
             shadowOf(controller.get().getPackageManager())
-                    .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+                    .setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, true);
             PluginResult denied = answer(controller,
                     PluginCalls.start(view, SERVICE, "getAlbums", "[]"), PackageManager.PERMISSION_DENIED);
             assertEquals("PERMISSION_DENIED", new JSONObject(denied.getMessage()).getString("code"));
 
-            PluginResult granted = answer(controller,
-                    PluginCalls.start(view, SERVICE, "getMediaCount", "[\"video\"]"), PackageManager.PERMISSION_GRANTED);
+            BlockingQueue<PluginResult> first = PluginCalls.start(view, SERVICE, "getMediaCount", "[\"video\"]");
+            BlockingQueue<PluginResult> second = PluginCalls.start(view, SERVICE, "getMediaCount", "[\"image\"]");
+            PluginResult granted = answer(controller, first, PackageManager.PERMISSION_GRANTED);
             assertEquals("0", granted.getMessage());
+            assertEquals("0", PluginCalls.await(second, "second call").getMessage());
+
+            // a release build sends nothing to the debug log
+            debugIngest.setSoTimeout(1000);
+            try {
+                debugIngest.accept().close();
+                fail("debug log sent");
+            } catch (SocketTimeoutException expected) {
+            }
         }
     }
 }
