@@ -165,6 +165,7 @@ public class ImagePicker extends CordovaPlugin {
             this.cropImage(this.params);
         } else if (ACTION_DELETE_CACHE_EVENT.equals(action)) {
             this.deleteCache();
+            callbackContext.success();
         }
 
         // Returns true for every action. The actual answer to JS is sent later through
@@ -177,7 +178,7 @@ public class ImagePicker extends CordovaPlugin {
      * onRequestPermissionResult with the params that execute stored.
      */
     private boolean ensureCameraPermission(int requestCode) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && !cordova.hasPermission(Manifest.permission.CAMERA)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !cordova.hasPermission(Manifest.permission.CAMERA)) {
             cordova.requestPermission(this, requestCode, Manifest.permission.CAMERA);
             return false;
         }
@@ -185,7 +186,7 @@ public class ImagePicker extends CordovaPlugin {
     }
 
     private boolean ensureStoragePermission(int requestCode) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             cordova.requestPermission(
                     this,
@@ -902,7 +903,7 @@ public class ImagePicker extends CordovaPlugin {
                 + System.currentTimeMillis()
                 + ".jpg";
         String lowerInput = realInput.toLowerCase();
-        if (lowerInput.endsWith(".jpg") || lowerInput.endsWith(".jpeg")) {
+        if ((lowerInput.endsWith(".jpg") || lowerInput.endsWith(".jpeg")) && isJpegFile(realInput)) {
             copyImageFileBytes(realInput, destPath);
             if (canDecodeImageBounds(destPath)) {
                 debugLogCrop("multi passthrough index=" + index
@@ -1049,6 +1050,15 @@ public class ImagePicker extends CordovaPlugin {
      * The file must exist and have positive bounds. Only the header is read, so a truncated file
      * can still pass.
      */
+    /** A staged copy may carry a .jpg name over other bytes; JPEG data starts with FF D8. */
+    private boolean isJpegFile(String path) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return in.read() == 0xFF && in.read() == 0xD8;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private boolean canDecodeImageBounds(String path) {
         if (TextUtils.isEmpty(path)) {
             return false;
@@ -1788,8 +1798,9 @@ public class ImagePicker extends CordovaPlugin {
                     + " resolved=" + resolvedPath);
             if (outputMedia == null || TextUtils.isEmpty(resolvedPath)) {
                 logCropError("batch crop empty result index=" + cropBatchIndex);
+                String message = "Crop failed: empty output at index=" + cropBatchIndex;
                 clearCropBatchState();
-                deliverCropError("Crop failed: empty output at index=" + cropBatchIndex);
+                deliverCropError(message);
                 return;
             }
             cropBatchResults.add(outputMedia);
@@ -2075,16 +2086,15 @@ public class ImagePicker extends CordovaPlugin {
      * failure returns null.
      */
     private String getVideoCover(String videoPath) {
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
+        FileOutputStream outputStream = null;
         try {
-            MediaMetadataRetriever media = new MediaMetadataRetriever();
             media.setDataSource(videoPath);
             Bitmap bitmap = media.getFrameAtTime();
             UUID uuid = UUID.randomUUID();
             String result = cordova.getContext().getExternalCacheDir().getAbsolutePath() + "/" + "thumb-" + uuid.toString() + ".jpg";
-            FileOutputStream outputStream = new FileOutputStream(new File(result));
+            outputStream = new FileOutputStream(new File(result));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, outputStream);
-            outputStream.close();
-            media.release();
             return result;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -2092,6 +2102,13 @@ public class ImagePicker extends CordovaPlugin {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+                media.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -2114,6 +2131,11 @@ public class ImagePicker extends CordovaPlugin {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
         bytes = output.toByteArray();
         // Paths ending in "png", in any case, get a PNG data URI; everything else is labelled

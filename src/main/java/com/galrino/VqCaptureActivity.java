@@ -499,6 +499,15 @@ public class VqCaptureActivity extends Activity implements SurfaceHolder.Callbac
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
     mPreviewReady = false;
+    // A recording can't outlive its surface: it is dropped, and the timer and shutter go back to
+    // idle, so the screen comes back ready for a new one.
+    if (mRecording) {
+      mRecording = false;
+      stopRecording(false);
+      releaseRecorder();
+      //noinspection ResultOfMethodCallIgnored
+      new File(mOutputPath).delete();
+    }
     // The recorder goes first because it is using both the camera and this surface.
     releaseRecorder();
     releaseCamera();

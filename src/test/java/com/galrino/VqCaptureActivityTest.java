@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.CamcorderProfile;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.Arrays;
 
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class VqCaptureActivityTest {
@@ -48,6 +53,34 @@ public class VqCaptureActivityTest {
             VqCaptureActivity activity = controller.setup().get();
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        }
+    }
+
+    @Test
+    public void aRecordingCutOffByTheBackgroundLeavesTheScreenReadyToRecord() {
+        offer(CamcorderProfile.QUALITY_1080P, 1920, 1080);
+        try (ActivityController<VqCaptureActivity> controller =
+                Robolectric.buildActivity(VqCaptureActivity.class, capture("hd"))) {
+            VqCaptureActivity activity = controller.setup().get();
+            ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root.getChildAt(0)).getFakeSurfaceHolder();
+            View shutter = root.getChildAt(root.getChildCount() - 1);
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            shutter.performClick();
+            View timer = root.getChildAt(2);
+            assertEquals(View.VISIBLE, timer.getVisibility());
+
+            // sent to the background and brought back
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceDestroyed(holder);
+                callback.surfaceCreated(holder);
+            }
+            assertEquals(View.GONE, timer.getVisibility());
+            shutter.performClick();
+            assertFalse(activity.isFinishing());
+            assertEquals(View.VISIBLE, timer.getVisibility());
         }
     }
 
