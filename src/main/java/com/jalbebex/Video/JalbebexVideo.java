@@ -77,10 +77,10 @@ public class JalbebexVideo extends CordovaPlugin {
                     intent.putExtra("AccessToekn", ezvizAccessToken);
                     intent.putExtra("play_url", urlStr);
 
-                    // Above API 23 both permissions must be held. Otherwise the missing ones are
+                    // From API 23 both permissions must be held. Otherwise the missing ones are
                     // requested with code 201, 202, or 203 for both, and no result is sent here.
                     // onRequestPermissionResult answers instead.
-                    if (Build.VERSION.SDK_INT > 23 && !(that.cordova.hasPermission(Manifest.permission.READ_PHONE_STATE) && that.cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                    if (Build.VERSION.SDK_INT >= 23 && !(that.cordova.hasPermission(Manifest.permission.READ_PHONE_STATE) && that.cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                         boolean hasReadPhoneStatePermission = that.cordova.hasPermission(Manifest.permission.READ_PHONE_STATE);
                         boolean hasWriteExternalStoragePermission = that.cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

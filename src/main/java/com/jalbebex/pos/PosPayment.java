@@ -185,7 +185,6 @@ public class PosPayment extends CordovaPlugin{
             String order_no = paramsObj.has("order_no") ? paramsObj.getString("order_no") : "";             // 订单编号
             String amount = paramsObj.has("amount") ? paramsObj.getString("amount") : "0";                  // 交易金额
             String type_code = paramsObj.has("type_code") ? paramsObj.getString("type_code") : "";          // 交易类型
-            // This branch only sets extras. No activity is started for this type_code.
             if(type_code.equals("银行卡结算")){
                 intent.putExtra("transName", "4");       //银行卡结算单独处理
                 intent.putExtra("barcodeType", "0");
@@ -203,15 +202,17 @@ public class PosPayment extends CordovaPlugin{
                 // amount arrives in yuan and goes through StringUtil before being put in the
                 // intent.
                 intent.putExtra("amount", StringUtil.getAmount(StringUtil.toFenByYuan(amount)));
-                intent.setComponent(new ComponentName("com.shengpay.smartpos.shengpaysdk","com.shengpay.smartpos.shengpaysdk.activity.MainActivity"));
-                // Unlike the other two terminal flows, this launch runs on the thread that called
-                // execute, not the thread pool.
-                this.cordova.startActivityForResult(this, intent, REQUEST_CODE_SHENGPAY);
             }
+            intent.setComponent(new ComponentName("com.shengpay.smartpos.shengpaysdk","com.shengpay.smartpos.shengpaysdk.activity.MainActivity"));
+            // Unlike the other two terminal flows, this launch runs on the thread that called
+            // execute, not the thread pool.
+            this.cordova.startActivityForResult(this, intent, REQUEST_CODE_SHENGPAY);
         }
 
-
-        // Unknown actions also return true and send no callback.
+        // Unknown actions are left to Cordova, which reports them as invalid.
+        else {
+            return false;
+        }
         return true;
     }
 
@@ -251,7 +252,7 @@ public class PosPayment extends CordovaPlugin{
                     localBundle.putString("print_info", print_info);// 打印信息
                     localBundle.putString("appid", appid);  // appid
                     // time_stamp is a 14-character local-time string in the given pattern.
-                    localBundle.putString("time_stamp", new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()));
+                    localBundle.putString("time_stamp", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 
                     intent.putExtras(localBundle);
                     cordova.startActivityForResult((CordovaPlugin) that, intent, REQUEST_CODE);
@@ -442,8 +443,15 @@ public class PosPayment extends CordovaPlugin{
                     }
                 });
         }catch (ConfigErrorException e) {
-            // A config error here is only printed.
+            // A config error fails the payment before any trade starts.
             e.printStackTrace();
+            JSONObject returnObj = new JSONObject();
+            try {
+                returnObj.put("reason", e.getMessage());
+            } catch (JSONException x) {
+                Log.d(LOG_TAG, "This should never happen");
+            }
+            callbackContext.error(returnObj);
         }
     }
 

@@ -15,6 +15,7 @@ import com.jalbebex.app.MainActivity;
 import com.jalbebex.app.MainActivityTest;
 import com.jalbebex.app.PluginCalls;
 
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 
 import org.apache.cordova.CordovaWebView;
@@ -63,6 +64,25 @@ public class PosPaymentTest {
             assertEquals("000000000050", pay.getStringExtra("amount"));
             activity.receiveResult(pay, Activity.RESULT_CANCELED, new Intent().putExtra("reason", "交易取消"));
             assertTrue(json(PluginCalls.await(queue, "cancel"), PluginResult.Status.OK).getBoolean("cancelled"));
+            PluginCalls.start(view, "PosPayment", "payActionForShengPay", "[{\"type_code\":\"银行卡结算\"}]");
+            ShadowActivity.IntentForResult settle = activity.getNextStartedActivityForResult();
+            assertEquals("4", settle.intent.getStringExtra("transName"));
+            assertEquals("com.shengpay.smartpos.shengpaysdk", settle.intent.getComponent().getPackageName());
+
+            // 拉卡拉's time stamp is on the 24-hour clock: here it is afternoon.
+            TimeZone zone = TimeZone.getDefault();
+            long utcHour = System.currentTimeMillis() / 3600000 % 24;
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - utcHour + 36) % 24 - 12)));
+            try {
+                PluginCalls.start(view, "PosPayment", "payAction", "[{\"appid\":\"app\",\"type_code\":\"000000\"}]");
+                ShadowActivity.IntentForResult lakala;
+                while ((lakala = activity.getNextStartedActivityForResult()) == null) {
+                    Thread.sleep(20);
+                }
+                assertTrue(Integer.parseInt(lakala.intent.getStringExtra("time_stamp").substring(8, 10)) >= 13);
+            } finally {
+                TimeZone.setDefault(zone);
+            }
 
             // 拉卡拉 and 富友 are not installed here.
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -85,6 +105,10 @@ public class PosPaymentTest {
                     PluginResult.Status.OK);
             assertTrue(reply.getBoolean("cancelled"));
             assertFalse(reply.has("refernumber"));
+            // Without an app code the cashbox refuses the configuration, and the payment fails.
+            reply = json(exec(view, "PosPayment", "payActionForIBox", "[{\"pay_type\":\"card\",\"amount\":\"1\"}]"),
+                    PluginResult.Status.ERROR);
+            assertEquals("appCode missing", reply.getString("reason"));
         }
     }
 

@@ -40,8 +40,8 @@ public class JalbebexOaid extends CordovaPlugin {
     final boolean[] result = {false};
     // Every action needs a JSONObject at args[0], or a JSONException is thrown.
     JSONObject params = args.getJSONObject(0);
-    // This is stored in a field that every call overwrites. Results go to whichever call came
-    // last.
+    // This is stored in a field that every call overwrites; getDeviceIds hands the current one to
+    // its own task.
     this.callbackContext = callbackContext;
 
     if ("getDeviceIds".equals(action)) {
@@ -59,14 +59,16 @@ public class JalbebexOaid extends CordovaPlugin {
     return result[0];
   }
   private void getDeviceIds(final JSONObject params){
+    final CallbackContext callbackContext = this.callbackContext;
     // Runs on Cordova's thread pool because the cert may be downloaded over the network.
     cordova.getThreadPool().execute(new Runnable() {
       public void run() {
-        getRealDeviceIds(params, cordova.getContext(), false);
+        getRealDeviceIds(params, cordova.getContext(), false, callbackContext);
       }
     });
   }
-  private void getRealDeviceIds(JSONObject params, Context context, boolean isRefreshCert) {
+  private synchronized void getRealDeviceIds(JSONObject params, Context context, boolean isRefreshCert,
+      final CallbackContext callbackContext) {
     String cert = getCertContent(context, params.optString("certName", ""), params.optString("certDownloadPath", ""), isRefreshCert);
     if(TextUtils.isEmpty(cert)){
       callbackContext.error("no cert error");
@@ -96,7 +98,7 @@ public class JalbebexOaid extends CordovaPlugin {
               params.optBoolean("isGetAAID", false), new IIdentifierListener() {
                 @Override
                 public void onSupport(IdSupplier idSupplier) {
-                  handleResult(idSupplier);
+                  handleResult(idSupplier, callbackContext);
                 }
               });
     }catch (Error e) {
@@ -106,10 +108,14 @@ public class JalbebexOaid extends CordovaPlugin {
 
     switch (tmpErrorCode) {
       case 1008616:
-        callbackContext.error("cert not init or check not pass");
-        // The cert was rejected, so run again with isRefreshCert true. That fetches the cert from
-        // the network instead of the cached copy.
-        getRealDeviceIds(params, context, true);
+        if (isRefreshCert) {
+          callbackContext.error("cert not init or check not pass");
+          break;
+        }
+        // The cert was rejected, so run once more with isRefreshCert true. That fetches the cert
+        // from the network instead of the cached copy, and initialises it again.
+        isCertInit = false;
+        getRealDeviceIds(params, context, true, callbackContext);
         break;
       case 1008612:
         callbackContext.error("device not supported");
@@ -137,7 +143,7 @@ public class JalbebexOaid extends CordovaPlugin {
   }
 
  //处理返回的结果
-  private void handleResult(IdSupplier _supplier){
+  private void handleResult(IdSupplier _supplier, CallbackContext callbackContext){
     if(_supplier == null)
     {
       callbackContext.error("onSupport: supplier is null");
@@ -204,6 +210,10 @@ public class JalbebexOaid extends CordovaPlugin {
       return builder.toString();
     } catch (IOException e) {
       android.util.Log.e(TAG, "loadPemFromAssetFile failed");
+    } finally {
+      if (in != null) {
+        try { in.close(); } catch (IOException ignored) {}
+      }
     }
     return "";
   }
