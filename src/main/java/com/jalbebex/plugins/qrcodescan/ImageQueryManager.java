@@ -83,10 +83,10 @@ public class ImageQueryManager {
 
         Cursor cursor = null;
         try {
-            // From API 26 the provider applies LIMIT and OFFSET, so the cursor starts at the page
-            // and readImagesFromCursor is given offset 0. Older versions read from row 0 and skip
-            // offset rows by hand.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From API 30 the media provider applies LIMIT and OFFSET, so the cursor starts at the
+            // page and readImagesFromCursor is given offset 0. Older versions read from row 0 and
+            // skip offset rows by hand.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Bundle queryArgs = new Bundle();
                 queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder);
                 queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, SELECTION);

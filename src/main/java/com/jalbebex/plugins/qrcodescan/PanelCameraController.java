@@ -473,11 +473,11 @@ public class PanelCameraController {
                 : null;
         int rotation;
         if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
-            rotation = (sensorOrientation - display + 360) % 360;
+            rotation = (sensorOrientation + display) % 360;
         } else {
             // Back camera: sensor 90 at display 0 gives 90, which toMlFrameQuadrant maps to
-            // quadrant 1. The front camera subtracts the display rotation instead of adding it.
-            rotation = (sensorOrientation + display) % 360;
+            // quadrant 1. The front camera adds the display rotation instead of subtracting it.
+            rotation = (sensorOrientation - display + 360) % 360;
         }
         return normalizeRotationQuarterTurns(rotation);
     }
@@ -616,7 +616,7 @@ public class PanelCameraController {
 
                 int appliedRotation = previewRotation != 0
                         ? previewRotation
-                        : (displayRotation - 2) * 90;
+                        : (displayRotation / 90 - 2) * 90;
                 matrix.postRotate(appliedRotation, vcx, vcy);
                 if (appliedRotation == 90 || appliedRotation == 270) {
                     // A quarter turn transposes the view's aspect. Scaling by the larger of the
@@ -851,12 +851,18 @@ public class PanelCameraController {
                                 CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         applyTargetFpsRange(cameraCharacteristics, previewRequestBuilder);
                         startRepeatingSafely();
-                        int[] container = resolveContainerSize(
+                        final int[] container = resolveContainerSize(
                                 lastViewWidth > 0 ? lastViewWidth : textureView.getWidth(),
                                 lastViewHeight > 0 ? lastViewHeight : textureView.getHeight());
                         lastViewWidth = container[0];
                         lastViewHeight = container[1];
-                        configurePreviewTransform(container[0], container[1]);
+                        // The view's transform and layout params change on the main thread.
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                configurePreviewTransform(container[0], container[1]);
+                            }
+                        });
                         Log.i(TAG, "preview session configured");
                     } catch (CameraAccessException e) {
                         Log.e(TAG, "preview request error", e);

@@ -415,6 +415,13 @@ public class PanelPhotoCapture {
     }
 
     private void forceClose() {
+        // A pending open settles first, on the still running background thread, so the device it
+        // opens is closed below instead of being left held.
+        try {
+            cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         try {
             if (captureSession != null) {
                 captureSession.close();
@@ -443,7 +450,7 @@ public class PanelPhotoCapture {
         }
 
         // This hands back a permit held by an open that never reported back, so the next
-        // tryAcquire does not time out.
+        // tryAcquire does not time out. One that settled was taken at the top and goes back too.
         if (cameraOpenCloseLock.availablePermits() == 0) {
             cameraOpenCloseLock.release();
         }
@@ -461,12 +468,13 @@ public class PanelPhotoCapture {
         // call and delivery.
         cancelCaptureTimeout();
         captureInProgress = false;
+        final Callback target = callback;
         mainHandler.post(new Runnable() {
            @Override
            public void run() {
                 // The callback is taken and nulled in one step on the main thread, so a late error
-                // after success is dropped.
-                if (released || callback == null) return;
+                // after success is dropped; a later capture's callback is not this one's.
+                if (released || callback == null || callback != target) return;
                 Callback cb = callback;
                 callback = null;
                 cb.onSuccess(path);
@@ -481,10 +489,11 @@ public class PanelPhotoCapture {
         // Every error path goes through here, which is what frees the camera, session, reader and
         // thread on failure.
         closeCamera();
+        final Callback target = callback;
         mainHandler.post(new Runnable() {
            @Override
            public void run() {
-                if (released || callback == null) return;
+                if (released || callback == null || callback != target) return;
                 Callback cb = callback;
                 callback = null;
                 cb.onError(message);

@@ -360,10 +360,10 @@ public class PermissionManager {
         }
 
         // The rationale is checked for the first permission actually requested. When the arrays
-        // are empty, it falls back to READ_EXTERNAL_STORAGE.
+        // are empty, it falls back to CAMERA or READ_EXTERNAL_STORAGE, by type.
         String permission = (permissions != null && permissions.length > 0)
             ? permissions[0]
-            : Manifest.permission.READ_EXTERNAL_STORAGE;
+            : "camera".equals(type) ? Manifest.permission.CAMERA : Manifest.permission.READ_EXTERNAL_STORAGE;
 
         boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 

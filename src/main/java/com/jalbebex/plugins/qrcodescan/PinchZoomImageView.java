@@ -22,6 +22,8 @@ public class PinchZoomImageView extends ImageView {
     private OnSingleTapConfirmedListener singleTapListener;
     
     private final float[] matrixValues = new float[9];
+    // The scale at which centerImage fits the image; zoom limits are relative to it.
+    private float fitScale = 1f;
     private boolean isInitialized = false;
     
     private PointF lastTouch = new PointF();
@@ -65,8 +67,8 @@ public class PinchZoomImageView extends ImageView {
                 // A step that would leave 1x to 5x is dropped whole, not clamped. For example, at
                 // 4.8 a factor of 1.1 gives 5.28, so the scale stays 4.8.
                 float scaleFactor = detector.getScaleFactor();
-                // This is the absolute matrix scale, including the fit scale set by centerImage,
-                // not a zoom relative to fit.
+                // This is the zoom relative to the fit set by centerImage, not the absolute matrix
+                // scale.
                 float currentScale = getCurrentScale();
                 
                 // 仅在缩放范围内才应用缩放
@@ -149,6 +151,7 @@ public class PinchZoomImageView extends ImageView {
         float transx = (getWidth() - scaledWidth) / 2f;
         float transy = (getHeight() - scaledHeight) / 2f;
         
+        fitScale = scale;
         imageMatrix.reset();
         imageMatrix.postScale(scale, scale);
         imageMatrix.postTranslate(transx, transy);
@@ -159,7 +162,7 @@ public class PinchZoomImageView extends ImageView {
     
     private float getCurrentScale() {
         imageMatrix.getValues(matrixValues);
-        return matrixValues[Matrix.MSCALE_X];
+        return matrixValues[Matrix.MSCALE_X] / fitScale;
     }
     
     private void constrainMatrix() {
@@ -256,9 +259,9 @@ public class PinchZoomImageView extends ImageView {
                         float dy = y - lastTouch.y;
                         
                         if (!isDragging) {
-                            // The slop is compared to the movement since the previous move event,
-                            // because lastTouch updates every event. Once exceeded, dragging stays
-                            // on until the finger lifts.
+                            // The slop is compared to the movement since the finger went down,
+                            // because lastTouch stays there until dragging starts. Once exceeded,
+                            // dragging stays on until the finger lifts.
                             isDragging = Math.sqrt(dx * dx + dy * dy) > touchSlop;
                         }
                         
@@ -270,7 +273,9 @@ public class PinchZoomImageView extends ImageView {
                             setImageMatrix(imageMatrix);
                         }
                         
-                        lastTouch.set(x, y);
+                        if (isDragging) {
+                            lastTouch.set(x, y);
+                        }
                     }
                 }
                 break;

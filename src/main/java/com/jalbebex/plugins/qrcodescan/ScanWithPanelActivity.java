@@ -2813,11 +2813,12 @@ public class ScanWithPanelActivity extends AppCompatActivity {
 
     private void pauseLiveScanForAlbumDecode() {
         // This flag keeps RemoteView from being rebuilt until the decode ends; DIY decoding is
-        // paused at once.
+        // paused at once, and the resync drops RemoteView and ignores its live results.
         albumDecodeInProgress = true;
         if (panelCameraController != null) {
             panelCameraController.setDecodePaused(true);
         }
+        updateLiveScanForMode();
         logAlbumDecode("pauseLiveScanForAlbumDecode", "albumDecodeInProgress=true");
     }
 

@@ -132,8 +132,16 @@ public class UriPersistenceManager {
      * 清空所有持久化 URI 及其持久化权限
      */
     public void clearAll() {
-        // 释放所有持久化 URI permission
-        List<Uri> uris = getPersistedUris();
+        // 释放所有持久化 URI permission, including those whose files are gone
+        List<Uri> uris = new ArrayList<>();
+        try {
+            JSONArray arr = new JSONArray(prefs.getString(KEY_PERSISTED_URIS, "[]"));
+            for (int i = 0; i < arr.length(); i++) {
+                uris.add(Uri.parse(arr.getString(i)));
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "clearAll parse error", e);
+        }
         // A failed release is ignored. The stored list is removed in either case.
         for (Uri uri : uris) {
             try {
