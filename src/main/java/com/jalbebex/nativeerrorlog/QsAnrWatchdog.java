@@ -57,7 +57,7 @@ public final class QsAnrWatchdog {
     private static volatile boolean warmedUp;
     private static volatile boolean stopped;
     private static boolean started;
-    private static Thread watcher;
+    private static volatile Thread watcher;
 
     private QsAnrWatchdog() {}
 
@@ -130,7 +130,8 @@ public final class QsAnrWatchdog {
      * 5000 and tries a dump.
      */
     private static void watchLoop() {
-        while (!stopped) {
+        // A watcher replaced by a later start() ends even if stopped was cleared again meanwhile.
+        while (!stopped && watcher == Thread.currentThread()) {
             try {
                 final long pingAt = SystemClock.uptimeMillis();
                 Handler h = mainHandler;

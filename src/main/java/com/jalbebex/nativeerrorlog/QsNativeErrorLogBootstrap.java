@@ -62,6 +62,8 @@ public final class QsNativeErrorLogBootstrap {
             }
             initRollingLocked();
             initXCrashLocked();
+            // After a stopCapture the xCrash step is skipped, so the watchdog is started here too.
+            QsAnrWatchdog.start(appContext);
             // Set even if a step failed; partial failure is visible only through isRollingReady or
             // the log line below.
             started = true;

@@ -66,16 +66,19 @@ public class SaveImageToAlbum extends CordovaPlugin {
             return false;
         }
 
-        this.callbackContext = callbackContext;
-        imgname = args.getString(0);
-        // Enable progress reporting for saveWithProgress
-        enableProgress = isSaveWithProgress;
+        final String name = args.getString(0);
 
         final SaveImageToAlbum that = this;
 
         this.cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
+              // One save at a time: the shared fields hold this call's values until it ends.
+              synchronized (that) {
+                that.callbackContext = callbackContext;
+                imgname = name;
+                // Enable progress reporting for saveWithProgress
+                enableProgress = isSaveWithProgress;
                 try {
                     // Android 10+ 使用分段存储，不需要存储权限
                     // 直接保存到公开目录（系统相册）即可
@@ -84,7 +87,7 @@ public class SaveImageToAlbum extends CordovaPlugin {
                         performSave(false);
                     }
                     // Android 6-9：需要存储权限
-                    else if (Build.VERSION.SDK_INT > 23 &&
+                    else if (Build.VERSION.SDK_INT >= 23 &&
                         !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // Request code 105 must match the check in onRequestPermissionResult,
                         // which restarts the save once the user answers.
@@ -97,6 +100,7 @@ public class SaveImageToAlbum extends CordovaPlugin {
                     e.printStackTrace();
                     callbackContext.error("保存失败");
                 }
+              }
             }
         });
 
@@ -141,6 +145,10 @@ public class SaveImageToAlbum extends CordovaPlugin {
         }
         int index = url.lastIndexOf(".");
         int startIndex = url.lastIndexOf("/")+1;
+        // A last segment without a dot has no extension; a dot before it (in the host) is not one.
+        if (index < startIndex) {
+            index = url.length();
+        }
         String img_name = url.substring(startIndex,index);
         String img_format = url.substring(index);
 
@@ -312,10 +320,12 @@ public class SaveImageToAlbum extends CordovaPlugin {
         URL url = new URL(getpath);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
+        conn.setReadTimeout(10 * 1000);
         conn.setRequestMethod("GET");
         if (conn.getResponseCode() == 200) {
             return conn.getInputStream();
         }
+        conn.disconnect();
         return null;
     }
 
@@ -324,6 +334,7 @@ public class SaveImageToAlbum extends CordovaPlugin {
         URL url = new URL(getpath);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
+        conn.setReadTimeout(10 * 1000);
         conn.setRequestMethod("GET");
         if (conn.getResponseCode() == 200) {
             // HttpURLConnection returns -1 when the length is unknown.
@@ -331,6 +342,7 @@ public class SaveImageToAlbum extends CordovaPlugin {
             InputStream is = conn.getInputStream();
             return new ImageStreamInfo(is, totalSize);
         }
+        conn.disconnect();
         return null;
     }
 
@@ -431,6 +443,9 @@ public class SaveImageToAlbum extends CordovaPlugin {
                 return writeFileFromIS(fis, out);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fis != null) {
+                    try { fis.close(); } catch (IOException ignored) {}
+                }
                 return false;
             }
         }else{

@@ -319,6 +319,17 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
     public void onDestroy() {
         super.onDestroy();
 
+        // The receiver that initialize registered for this device goes with the plugin.
+        if (isIDataDevice()) {
+            cordova.getActivity().unregisterReceiver(scannerBroadcastReceiver);
+        } else if (isSunmiDevice()) {
+            cordova.getActivity().unregisterReceiver(scannerBroadcastReceiverL2);
+        } else if (isUrovoDevice()) {
+            cordova.getActivity().unregisterReceiver(scannerBroadcastReceiverUROVO);
+        } else if (isSeuicDevice()) {
+            cordova.getActivity().unregisterReceiver(scannerBroadcastReceiverSEUICCRUISEGE);
+        }
+
         if (!isIDataDevice() && !isSunmiDevice() && !isUrovoDevice() && !isSeuicDevice()) {
             mDecoderMgr = null;
         }
@@ -362,7 +373,8 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
             callbackContext.success("success");
         }
         else if (product.equals("NLS-NFT10")) {
-            // No scan is triggered on this product.
+            // No scan is triggered on this product; the call still answers, as Sunmi's does.
+            callbackContext.success("success");
         }
         else{
             mDecoderMgr.singleShoot();

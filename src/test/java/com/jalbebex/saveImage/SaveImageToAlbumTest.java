@@ -45,7 +45,8 @@ public class SaveImageToAlbumTest {
         TestMediaStore.install();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/img/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().endsWith(".png");
+            String path = exchange.getRequestURI().getPath();
+            boolean found = path.endsWith(".png") || path.endsWith("/photo");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? PNG.length : -1);
             if (found) {
                 exchange.getResponseBody().write(PNG);
@@ -88,6 +89,22 @@ public class SaveImageToAlbumTest {
             PluginResult result = exec(view, "SaveImageToAlbum", "save", "[\"" + url("gate.png@!thumb") + "\"]");
             assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
             assertArrayEquals(PNG, albumCopy(controller.get(), "gate"));
+        }
+    }
+
+    @Test
+    public void savesCloseTogetherEachAnswerTheirOwnCaller() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            CordovaWebView view = MainActivityTest.start(controller);
+            BlockingQueue<PluginResult> first = PluginCalls.start(view, "SaveImageToAlbum", "save", "[\"" + url("left.png") + "\"]");
+            BlockingQueue<PluginResult> second = PluginCalls.start(view, "SaveImageToAlbum", "save", "[\"" + url("right.png") + "\"]");
+            assertEquals(PluginResult.Status.OK.ordinal(), PluginCalls.await(first, "first").getStatus());
+            assertEquals(PluginResult.Status.OK.ordinal(), PluginCalls.await(second, "second").getStatus());
+            assertArrayEquals(PNG, albumCopy(controller.get(), "left"));
+            assertArrayEquals(PNG, albumCopy(controller.get(), "right"));
+            // A last segment without a dot is saved under its own name.
+            assertEquals(PluginResult.Status.OK.ordinal(),
+                    exec(view, "SaveImageToAlbum", "save", "[\"" + url("photo") + "\"]").getStatus());
         }
     }
 

@@ -2,6 +2,7 @@ package com.jalbebex.scanner;
 
 import static com.jalbebex.app.PluginCalls.exec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -55,6 +57,18 @@ public class ScannerTest {
             controller.get().sendBroadcast(new Intent(Scanner.KEY_BARCODE_SUNMI_ACTION).putExtra("data", "A-1\"2"));
             assertEquals("javascript:cordova.fireDocumentEvent('scanner.scanCode',{'value':\"A-1\\\"2\"});",
                     lastUrl(view));
+            // The receiver goes with the plugin when the app is destroyed.
+            controller.pause().stop().destroy();
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                    .getReceiversForIntent(new Intent(Scanner.KEY_BARCODE_SUNMI_ACTION)).isEmpty());
+        }
+    }
+
+    @Test
+    public void singleShootAnswersOnTheProductThatTriggersNoScan() throws Exception {
+        ShadowSystemProperties.override("ro.build.product", "NLS-NFT10");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            assertEquals("success", exec(MainActivityTest.start(controller), "Scanner", "singleShoot", "[]").getStrMessage());
         }
     }
 }

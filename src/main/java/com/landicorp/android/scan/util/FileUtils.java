@@ -157,6 +157,11 @@ public class FileUtils {
 			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (bw != null) bw.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 	}
