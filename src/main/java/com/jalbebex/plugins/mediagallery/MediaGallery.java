@@ -37,10 +37,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -68,7 +70,7 @@ public class MediaGallery extends CordovaPlugin {
   private CallbackContext permissionCallback;
   // 权限请求进行中时到达的调用，等其结果后再执行
   private ArrayList<Object[]> callsAwaitingPermission;
-  private static final java.util.List<String> PERMISSION_ACTIONS = java.util.Arrays.asList("getMediaList",
+  private static final List<String> PERMISSION_ACTIONS = Arrays.asList("getMediaList",
       "getMediaCount", "saveImage", "saveVideo", "copyToAlbum", "exportImage", "exportVideo", "getAlbums",
       "getMediaListByAlbum");
 
