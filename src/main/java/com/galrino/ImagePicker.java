@@ -1046,10 +1046,6 @@ public class ImagePicker extends CordovaPlugin {
         return params != null && params.optBoolean("isCropImage", false);
     }
 
-    /**
-     * The file must exist and have positive bounds. Only the header is read, so a truncated file
-     * can still pass.
-     */
     /** A staged copy may carry a .jpg name over other bytes; JPEG data starts with FF D8. */
     private boolean isJpegFile(String path) {
         try (FileInputStream in = new FileInputStream(path)) {
@@ -1059,6 +1055,10 @@ public class ImagePicker extends CordovaPlugin {
         }
     }
 
+    /**
+     * The file must exist and have positive bounds. Only the header is read, so a truncated file
+     * can still pass.
+     */
     private boolean canDecodeImageBounds(String path) {
         if (TextUtils.isEmpty(path)) {
             return false;

@@ -504,7 +504,6 @@ public class VqCaptureActivity extends Activity implements SurfaceHolder.Callbac
     if (mRecording) {
       mRecording = false;
       stopRecording(false);
-      releaseRecorder();
       //noinspection ResultOfMethodCallIgnored
       new File(mOutputPath).delete();
     }
