@@ -132,10 +132,6 @@ public class MediaGallery extends CordovaPlugin {
     if (!isDebug()) return;
     final String sessionId = "3af8f6";
     final String runId = "pre-fix";
-    final String safeHypothesisId = hypothesisId;
-    final String safeLocation = location;
-    final String safeMessage = message;
-    final String safeDataJson = dataJson;
 
     cordova.getThreadPool().execute(new Runnable() {
       @Override
@@ -158,10 +154,10 @@ public class MediaGallery extends CordovaPlugin {
             String payload = "{"
                 + "\"sessionId\":\"" + sessionId + "\","
                 + "\"runId\":\"" + runId + "\","
-                + "\"hypothesisId\":\"" + safeHypothesisId + "\","
-                + "\"location\":\"" + safeLocation + "\","
-                + "\"message\":\"" + safeMessage + "\","
-                + "\"data\":" + safeDataJson + ","
+                + "\"hypothesisId\":\"" + hypothesisId + "\","
+                + "\"location\":\"" + location + "\","
+                + "\"message\":\"" + message + "\","
+                + "\"data\":" + dataJson + ","
                 + "\"timestamp\":" + System.currentTimeMillis()
                 + "}";
 
@@ -615,12 +611,12 @@ public class MediaGallery extends CordovaPlugin {
                       + ", hasMore=" + (endIndex < allItems.size()));
                   if (allItems.size() > 0) {
                     MediaItem firstItem = allItems.get(0);
-                    String first100 = firstItem.path == null ? "" : firstItem.path.replace("\"", "'");
+                    String pathPreview = firstItem.path == null ? "" : firstItem.path.replace("\"", "'");
                     agentDebugLog("D", "MediaGallery.java:getMediaList",
                         "first media item snapshot",
                         "{\"id\":" + firstItem.id
                             + ",\"pathEmpty\":" + (firstItem.path == null || firstItem.path.isEmpty())
-                            + ",\"pathPreview\":\"" + (first100.length() > 80 ? first100.substring(0, 80) : first100) + "\"}");
+                            + ",\"pathPreview\":\"" + (pathPreview.length() > 80 ? pathPreview.substring(0, 80) : pathPreview) + "\"}");
                   }
                   callbackContext.success(result);
                 } catch (Exception e) {
@@ -1776,7 +1772,7 @@ public class MediaGallery extends CordovaPlugin {
         : MediaStore.Video.Media.DATE_ADDED;
 
     StringBuilder selection = new StringBuilder();
-    java.util.List<String> selectionArgsList = new java.util.ArrayList<>();
+    List<String> selectionArgsList = new ArrayList<>();
 
     if (bucketId != null) {
       selection.append(MediaStore.MediaColumns.BUCKET_ID);
@@ -2836,7 +2832,7 @@ public class MediaGallery extends CordovaPlugin {
     }
 
     StringBuilder selection = new StringBuilder();
-    java.util.List<String> selectionArgsList = new java.util.ArrayList<>();
+    List<String> selectionArgsList = new ArrayList<>();
 
     if (bucketId != null) {
       selection.append(MediaStore.MediaColumns.BUCKET_ID);
