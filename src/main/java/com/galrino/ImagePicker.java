@@ -1479,7 +1479,7 @@ public class ImagePicker extends CordovaPlugin {
      * Crop-image sessions report "Crop cancelled"; the pickers report "No images selected".
      */
     private String getCropCancelMessage() {
-        if (params != null && params.optBoolean("isCropImage", false)) {
+        if (isCropImageMode()) {
             return "Crop cancelled";
         }
         return "No images selected";
@@ -1572,11 +1572,11 @@ public class ImagePicker extends CordovaPlugin {
 
     private void openCamera(final JSONObject params) {
         CropParams crop = parseCropParams(params);
-        boolean showCompressed = params.optBoolean("compress", false);
+        boolean isCompress = params.optBoolean("compress", false);
         boolean isWeChatStyle = params.optBoolean("isWeChatStyle", true);
-        boolean showSecondSelected = params.optBoolean("showSelectedIndex", true);
-        boolean freeStyleCropEnabled = params.optBoolean("compressFocusAlpha", false);
-        boolean isCompress = params.optBoolean("correctOrientation", false);
+        boolean showSelectedIndex = params.optBoolean("showSelectedIndex", true);
+        boolean compressFocusAlpha = params.optBoolean("compressFocusAlpha", false);
+        boolean correctOrientation = params.optBoolean("correctOrientation", false);
         boolean isUseCustomCamera = params.optBoolean("isUseCustomCamera",false);
         int maxSelectNum = params.optInt("maximumImagesCount", 9);
         boolean isEditorImage = false;
@@ -1594,30 +1594,29 @@ public class ImagePicker extends CordovaPlugin {
                 .isUseCustomCamera(isUseCustomCamera)
                 .isEditorImage(isEditorImage)
                 .maxSelectNum(maxSelectNum)
-                .isCompress(showCompressed)
+                .isCompress(isCompress)
                 .glideOverride(160, 160)
                 .setButtonFeatures(257)
                 .cameraFileName(System.currentTimeMillis() + ".jpg")
-                .isCameraRotateImage(isCompress)
-                .isAutoRotating(isCompress)
+                .isCameraRotateImage(correctOrientation)
+                .isAutoRotating(correctOrientation)
                 .isOpenClickSound(false)
                 .minimumCompressSize(minimumCompressSize)
                 .synOrAsy(true)
                 .isWeChatStyle(isWeChatStyle)
                 .setOutputCameraPath(getTempDirectoryPath());
 
-        final ImagePicker that = this;
-        applyCropOptions(model.theme(showSecondSelected ? R.style.picture_WeChat_style : 0)
-                .compressFocusAlpha(freeStyleCropEnabled), crop)
+        applyCropOptions(model.theme(showSelectedIndex ? R.style.picture_WeChat_style : 0)
+                .compressFocusAlpha(compressFocusAlpha), crop)
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
-                        that.deliverImageResult(result);
+                        deliverImageResult(result);
                     }
 
                     @Override
                     public void onCancel() {
-                        that.callbackContext.error("No Camera");
+                        callbackContext.error("No Camera");
                     }
                 });
     }
@@ -1627,11 +1626,11 @@ public class ImagePicker extends CordovaPlugin {
         boolean isCamera = params.optBoolean("isCamera", true);
         CropParams crop = parseCropParams(params);
         boolean isGif = params.optBoolean("isGif", false);
-        boolean showCompressed = params.optBoolean("compress", false);
+        boolean isCompress = params.optBoolean("compress", false);
         boolean isWeChatStyle = params.optBoolean("isWeChatStyle", true);
-        boolean showSecondSelected = params.optBoolean("showSelectedIndex", true);
-        boolean freeStyleCropEnabled = params.optBoolean("compressFocusAlpha", false);
-        boolean isCompress = params.optBoolean("correctOrientation", false);
+        boolean showSelectedIndex = params.optBoolean("showSelectedIndex", true);
+        boolean compressFocusAlpha = params.optBoolean("compressFocusAlpha", false);
+        boolean correctOrientation = params.optBoolean("correctOrientation", false);
         boolean isOriginalImageControl = params.optBoolean("allowPickingOriginalPhoto",false);
         int minimumCompressSize = params.optInt("minimumCompressSize",100);
         // Exactly one allowed image switches the gallery to single selection.
@@ -1646,9 +1645,9 @@ public class ImagePicker extends CordovaPlugin {
                 .isPreviewImage(true)
                 .isPreviewVideo(false)
                 .isEnablePreviewAudio(false)
-                .isCompress(showCompressed)
+                .isCompress(isCompress)
                 .compressQuality(crop.quality)
-                .isAutoRotating(isCompress)
+                .isAutoRotating(correctOrientation)
                 .isCamera(isCamera)
                 .imageFormat(SdkVersionUtils.checkedAndroid_Q() ? "image/png" : ".png")
                 .isZoomAnim(true)
@@ -1661,18 +1660,17 @@ public class ImagePicker extends CordovaPlugin {
                 .minimumCompressSize(minimumCompressSize)
                 .isWeChatStyle(isWeChatStyle);
 
-        final ImagePicker that = this;
-        applyCropOptions(model.theme(showSecondSelected ? R.style.picture_WeChat_style : 0)
-                .compressFocusAlpha(freeStyleCropEnabled), crop)
+        applyCropOptions(model.theme(showSelectedIndex ? R.style.picture_WeChat_style : 0)
+                .compressFocusAlpha(compressFocusAlpha), crop)
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
-                        that.deliverImageResult(result);
+                        deliverImageResult(result);
                     }
 
                     @Override
                     public void onCancel() {
-                        that.callbackContext.error("No images selected");
+                        callbackContext.error("No images selected");
                     }
                 });
     }
@@ -1689,7 +1687,6 @@ public class ImagePicker extends CordovaPlugin {
         int recordVideoSecond = params.optInt("recordVideoSecond");
         int maximumImagesCount = params.optInt("maximumImagesCount", 9);
         boolean allowTakeVideo = params.optBoolean("allowTakeVideo", true);
-        final ImagePicker that = this;
         PictureSelector.create(cordova.getActivity())
                 .openGallery(PictureMimeType.ofVideo())//视频
                 .imageEngine(GlideEngine.createGlideEngine())
@@ -1711,14 +1708,14 @@ public class ImagePicker extends CordovaPlugin {
                             @Override
                             public void run() {
                                 JSONArray res = getVideoResult(result);
-                                that.callbackContext.success(res);
+                                callbackContext.success(res);
                             }
                         }).start();
                     }
 
                     @Override
                     public void onCancel() {
-                        that.callbackContext.error("No videos selected");
+                        callbackContext.error("No videos selected");
                     }
                 });
     }
@@ -2041,8 +2038,8 @@ public class ImagePicker extends CordovaPlugin {
                 for (LocalMedia media : medias) {
                     if (TextUtils.isEmpty(media.getPath())) continue;
                     JSONObject resObj = new JSONObject();
-                    Boolean isAndroidQ = SdkVersionUtils.checkedAndroid_Q();
-                    Boolean isAndroidR = SdkVersionUtils.checkedAndroid_R();
+                    boolean isAndroidQ = SdkVersionUtils.checkedAndroid_Q();
+                    boolean isAndroidR = SdkVersionUtils.checkedAndroid_R();
                     String path = media.getPath();
                     // The path is chosen by platform. Android Q uses the converted path, and
                     // Android R and later replace that with realPath. The file name and size

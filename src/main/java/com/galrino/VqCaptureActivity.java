@@ -15,6 +15,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -365,18 +367,18 @@ public class VqCaptureActivity extends Activity implements SurfaceHolder.Callbac
   private View createSystemCloseButton() {
     final float density = getResources().getDisplayMetrics().density;
     View v = new View(this) {
-      private final android.graphics.Paint bgPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-      private final android.graphics.Paint xPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+      private final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      private final Paint xPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       {
-        bgPaint.setStyle(android.graphics.Paint.Style.FILL);
+        bgPaint.setStyle(Paint.Style.FILL);
         bgPaint.setColor(0x66000000);
-        xPaint.setStyle(android.graphics.Paint.Style.STROKE);
+        xPaint.setStyle(Paint.Style.STROKE);
         xPaint.setColor(0xFFFFFFFF);
         xPaint.setStrokeWidth(2.5f * density);
-        xPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+        xPaint.setStrokeCap(Paint.Cap.ROUND);
       }
       @Override
-      protected void onDraw(android.graphics.Canvas canvas) {
+      protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         // The radius is half of the shorter side and each cross arm reaches 0.32·r from the
