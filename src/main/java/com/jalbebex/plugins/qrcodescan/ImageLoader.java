@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
@@ -72,7 +73,7 @@ public class ImageLoader {
 
     /** The image sampled to fit the screen, for the full-screen preview; null if unreadable. */
     public Bitmap loadBitmapSync(Uri uri) {
-        android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return decode(uri, Math.max(dm.widthPixels, dm.heightPixels));
     }
 

@@ -295,8 +295,8 @@ public class PanelPhotoCapture {
             return best;
         }
         // 无尺寸满足约束时回退到设备支持的最小尺寸
-        Size smallest = java.util.Collections.min(java.util.Arrays.asList(sizes), new CompareSizesByArea());
-        android.util.Log.w(TAG, "chooseCaptureSize fallback to smallest " + smallest.getWidth() + "x" + smallest.getHeight());
+        Size smallest = Collections.min(Arrays.asList(sizes), new CompareSizesByArea());
+        Log.w(TAG, "chooseCaptureSize fallback to smallest " + smallest.getWidth() + "x" + smallest.getHeight());
         return smallest;
     }
 
@@ -319,7 +319,7 @@ public class PanelPhotoCapture {
             // There is only the JPEG reader surface and no preview, so the still request is sent
             // as soon as the session is configured.
             cameraDevice.createCaptureSession(
-                    java.util.Collections.singletonList(surface),
+                    Collections.singletonList(surface),
                     new CameraCaptureSession.StateCallback() {
                         @Override
                         public void onConfigured(CameraCaptureSession session) {

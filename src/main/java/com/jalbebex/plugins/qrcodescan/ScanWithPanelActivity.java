@@ -1,10 +1,12 @@
 package com.jalbebex.plugins.qrcodescan;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,12 +18,16 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -47,8 +53,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -577,7 +587,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
                         anchorView.post(this);
                         return;
                     }
-                    android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+                    DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     if (fixedScanContainerHeight <= 0) {
                         fixedScanContainerHeight = metrics.heightPixels;
@@ -836,7 +846,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPermissionDenied(String type, org.json.JSONObject error) {
+            public void onPermissionDenied(String type, JSONObject error) {
                 if ("album".equals(type)) {
                     // A denial drops the queued action, so it cannot run on a later, unrelated
                     // grant.
@@ -959,8 +969,8 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         // After a permanent denial the request dialog does not appear, so the app's settings page
         // is opened instead.
         if (status == PermissionManager.PermissionStatus.DENIED_PERMANENTLY) {
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(android.net.Uri.fromParts("package", getPackageName(), null));
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(intent);
         } else {
             permissionManager.requestAlbumPermission();
@@ -972,7 +982,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     private int[] resolveScanContainerSize() {
         int cw = scanContainer != null ? scanContainer.getWidth() : 0;
         int ch = scanContainer != null ? scanContainer.getHeight() : 0;
-        android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         // Before layout the display size stands in. The height prefers the fixed container height.
         if (cw <= 0) {
             cw = dm.widthPixels;
@@ -1597,7 +1607,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             // closes the panel.
             sendSuccessResult(ResultBuilder.buildScanResult(text, codeFormat,
                     getCurrentTabName(), getCurrentTabType()));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             Log.e(TAG, "buildScanResult error", e);
         }
     }
@@ -1841,7 +1851,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             Log.i(TAG, "parseModeHints barcodeShow=" + barcodeHintShow
                     + " barcodeText=" + barcodeHintText
                     + " goodsText=" + goodsHintText);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             Log.w(TAG, "parseModeHints invalid json: " + json, e);
         }
     }
@@ -1902,10 +1912,10 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         int hintWidth = panelWidth - side * 2;
         // Exact width with unspecified height gives the wrapped label height needed to place it
         // above the shutter.
-        int widthSpec = android.view.View.MeasureSpec.makeMeasureSpec(
-                hintWidth, android.view.View.MeasureSpec.EXACTLY);
-        int heightSpec = android.view.View.MeasureSpec.makeMeasureSpec(
-                0, android.view.View.MeasureSpec.UNSPECIFIED);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(
+                hintWidth, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(
+                0, View.MeasureSpec.UNSPECIFIED);
         tvModeHint.measure(widthSpec, heightSpec);
         int labelHeight = tvModeHint.getMeasuredHeight();
         // Earlier rules are removed, and the label is placed only by top margin from the parent's
@@ -2250,11 +2260,11 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         RelativeLayout.LayoutParams lp =
                 (RelativeLayout.LayoutParams) imageGridWrapper.getLayoutParams();
 
-        android.view.animation.Animation animation =
-                new android.view.animation.Animation() {
+        Animation animation =
+                new Animation() {
                     @Override
                     protected void applyTransformation(float interpolatedTime,
-                                                       android.view.animation.Transformation t) {
+                                                       Transformation t) {
                         // Height is interpolated each frame on the same LayoutParams;
                         // onAnimationEnd then sets the exact target.
                         lp.height = fromHeight + (int) ((toHeight - fromHeight) * interpolatedTime);
@@ -2262,13 +2272,13 @@ public class ScanWithPanelActivity extends AppCompatActivity {
                     }
                 };
         animation.setDuration(300);
-        animation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+        animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(android.view.animation.Animation animation) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(android.view.animation.Animation animation) {
+            public void onAnimationEnd(Animation animation) {
                 lp.height = toHeight;
                 imageGridWrapper.setLayoutParams(lp);
                 imageGridWrapper.requestLayout();
@@ -2282,7 +2292,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAnimationRepeat(android.view.animation.Animation animation) {
+            public void onAnimationRepeat(Animation animation) {
             }
         });
         imageGridWrapper.startAnimation(animation);
@@ -2309,20 +2319,20 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     }
 
     /** 拍照 / 选图确认弹窗 */
-    private void showImageConfirmPreview(final android.net.Uri imageUri, final String photoPath) {
+    private void showImageConfirmPreview(final Uri imageUri, final String photoPath) {
         if (imageUri == null && (photoPath == null || photoPath.isEmpty())) {
             return;
         }
         try {
-            final android.net.Uri previewUri = imageUri != null
-                    ? imageUri : android.net.Uri.fromFile(new File(photoPath));
-            final android.app.Dialog dialog = new android.app.Dialog(this,
+            final Uri previewUri = imageUri != null
+                    ? imageUri : Uri.fromFile(new File(photoPath));
+            final Dialog dialog = new Dialog(this,
                     android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             dialog.setContentView(R.layout.dialog_image_confirm);
             dialog.setCancelable(true);
-            dialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(android.content.DialogInterface d) {
+                public void onCancel(DialogInterface d) {
                     // Cancelling deletes only a captured photo; album images are not touched.
                     if (photoPath != null) {
                         deleteTempPhotoFile(photoPath);
@@ -2340,9 +2350,9 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             TextView btnCancel = dialog.findViewById(R.id.btn_preview_cancel);
             TextView btnConfirm = dialog.findViewById(R.id.btn_preview_confirm);
             if (btnCancel != null) {
-                btnCancel.setOnClickListener(new android.view.View.OnClickListener() {
+                btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         if (photoPath != null) {
                             deleteTempPhotoFile(photoPath);
                         }
@@ -2351,16 +2361,16 @@ public class ScanWithPanelActivity extends AppCompatActivity {
                 });
             }
             if (btnConfirm != null) {
-                btnConfirm.setOnClickListener(new android.view.View.OnClickListener() {
+                btnConfirm.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         // Pro is checked again on confirm, because the mode may have changed while
                         // the dialog was open.
                         if (IMAGE_MODE_SEARCH.equals(currentImageMode) && !checkProVersion()) {
                             return;
                         }
                         dialog.dismiss();
-                        final android.net.Uri confirmedUri = imageUri;
+                        final Uri confirmedUri = imageUri;
                         final String confirmedPath = photoPath;
                         runOnUiThread(new Runnable() {
                             @Override
@@ -2392,7 +2402,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     }
 
     /** 预览确认后：相册走 handleImagePickResult，拍照走 handlePhotoResult */
-    private void proceedWithSelectedImage(android.net.Uri imageUri, String photoPath) {
+    private void proceedWithSelectedImage(Uri imageUri, String photoPath) {
         // A photo path takes precedence over the URI.
         if (photoPath != null && !photoPath.isEmpty()) {
             handlePhotoResult(photoPath);
@@ -2553,7 +2563,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             return false;
         }
         try {
-            android.content.pm.ProviderInfo provider =
+            ProviderInfo provider =
                     getPackageManager().resolveContentProvider(fileProviderAuthority, 0);
             // resolveContentProvider returns null when no provider uses that authority.
             return provider != null;
@@ -2566,7 +2576,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     private File createImageFile() {
         try {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
-                    .format(new java.util.Date());
+                    .format(new Date());
             String imageFileName = "SCAN_" + timeStamp;
             File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             // createTempFile adds a unique suffix to the timestamped name. If the external
@@ -2581,7 +2591,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     // ===== 图片选择结果处理 =====
 
     /** 相册单图：含大小门控、扫码/选图分流 */
-    private void handleImagePickResult(android.net.Uri imageUri) {
+    private void handleImagePickResult(Uri imageUri) {
         if (imageUri == null) {
             return;
         }
@@ -2631,7 +2641,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             return;
         }
         // Photos are passed on as file URIs and use the same decode or return path as album picks.
-        Uri photoUri = android.net.Uri.fromFile(new File(photoPath));
+        Uri photoUri = Uri.fromFile(new File(photoPath));
         logAlbumDecode("handlePhotoResult", "photoPath=" + photoPath + " mode=" + currentImageMode);
         if (IMAGE_MODE_SEARCH.equals(currentImageMode)) {
             returnImageData(photoUri, "take_photo");
@@ -2648,7 +2658,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         }
     }
 
-    private void submitAlbumDecode(final android.net.Uri imageUri,
+    private void submitAlbumDecode(final Uri imageUri,
                                    final String photoPath, final String source) {
         ensureAlbumDecodeExecutor();
         rebindCallbackContextIfNeeded();
@@ -2698,7 +2708,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         });
     }
 
-    private void runAlbumDecodeTask(android.net.Uri imageUri, String photoPath,
+    private void runAlbumDecodeTask(Uri imageUri, String photoPath,
                                     String source, final int generation) {
         // Stale checks run before loading, after loading, and inside decodeRobust through
         // StaleCheck, so rapid taps cost at most one full decode.
@@ -2764,7 +2774,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     }
 
     /** 按 MAX_DECODE_BITMAP_PX 采样解码 URI 图片。 */
-    private Bitmap loadDecodeBitmapFromUri(android.net.Uri imageUri) {
+    private Bitmap loadDecodeBitmapFromUri(Uri imageUri) {
         InputStream input = null;
         try {
             input = getContentResolver().openInputStream(imageUri);
@@ -2899,7 +2909,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         finish();
     }
 
-    private void handleScanDecodeResult(final HmsScan[] results, final android.net.Uri imageUri,
+    private void handleScanDecodeResult(final HmsScan[] results, final Uri imageUri,
                                         final int generation) throws JSONException {
         if (isDecodeStale(generation)) {
             logAlbumDecode("handleScanDecodeResult", "skipped reason=stale_generation gen=" + generation);
@@ -2972,7 +2982,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         });
     }
 
-    private void returnImageData(final android.net.Uri imageUri, final String action) {
+    private void returnImageData(final Uri imageUri, final String action) {
         // Only one image return can run at a time; a second request is reported as busy.
         if (isReturningImageData) {
             Log.w(TAG, "returnImageData ignored: already in progress");
@@ -3034,7 +3044,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         }
         // Queries at least two rows' worth of items, normally a full page.
         final int refreshLimit = Math.max(columns * 2, pageSize);
-        final java.util.HashSet<Long> knownIds = new java.util.HashSet<>();
+        final HashSet<Long> knownIds = new HashSet<>();
         for (ImageQueryManager.AlbumImage image : albumImages) {
             knownIds.add(image.id);
         }
@@ -3149,9 +3159,9 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     }
 
     private void loadPersistedImages() {
-        List<android.net.Uri> uris = uriPersistenceManager.getPersistedUris();
+        List<Uri> uris = uriPersistenceManager.getPersistedUris();
         albumImages.clear();
-        for (android.net.Uri uri : uris) {
+        for (Uri uri : uris) {
             ImageQueryManager.AlbumImage img = new ImageQueryManager.AlbumImage();
             img.uri = uri.toString();
             albumImages.add(img);
@@ -3228,18 +3238,18 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     /**
      * 解析系统相册返回的 URI 列表（ClipData 多选 / Intent.getData 单选）。
      */
-    private List<android.net.Uri> collectUrisFromPickerResult(Intent data) {
-        List<android.net.Uri> uris = new ArrayList<>();
+    private List<Uri> collectUrisFromPickerResult(Intent data) {
+        List<Uri> uris = new ArrayList<>();
         if (data == null) {
             return uris;
         }
-        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        Set<String> seen = new LinkedHashSet<>();
         ClipData clipData = data.getClipData();
         // Multi-select results come in ClipData, with duplicate URIs removed in pick order;
         // getData is the single-pick fallback.
         if (clipData != null && clipData.getItemCount() > 0) {
             for (int i = 0; i < clipData.getItemCount(); i++) {
-                android.net.Uri uri = clipData.getItemAt(i) != null
+                Uri uri = clipData.getItemAt(i) != null
                         ? clipData.getItemAt(i).getUri() : null;
                 if (uri != null && seen.add(uri.toString())) {
                     uris.add(uri);
@@ -3247,42 +3257,42 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             }
             return uris;
         }
-        android.net.Uri single = data.getData();
+        Uri single = data.getData();
         if (single != null) {
             uris.add(single);
         }
         return uris;
     }
 
-    private void handleAddMoreImagesResult(android.net.Uri uri) {
+    private void handleAddMoreImagesResult(Uri uri) {
         if (uri == null) {
             return;
         }
-        List<android.net.Uri> one = new ArrayList<>(1);
+        List<Uri> one = new ArrayList<>(1);
         one.add(uri);
         handleAddMoreImagesResult(one);
     }
 
-    private void handleAddMoreImagesResult(List<android.net.Uri> uris) {
+    private void handleAddMoreImagesResult(List<Uri> uris) {
         if (uris == null || uris.isEmpty()) {
             return;
         }
         // At most 30 URIs are kept per pick, and a toast reports the cut.
         if (uris.size() > MAX_ADD_MORE_PER_PICK) {
-            List<android.net.Uri> truncated = new ArrayList<>(uris.subList(0, MAX_ADD_MORE_PER_PICK));
+            List<Uri> truncated = new ArrayList<>(uris.subList(0, MAX_ADD_MORE_PER_PICK));
             logQrToast("handleAddMoreImagesResult",
                     "一次最多选择" + MAX_ADD_MORE_PER_PICK + "张图片");
             Log.w(TAG, "addMore truncated from=" + uris.size() + " to=" + MAX_ADD_MORE_PER_PICK);
             uris = truncated;
         }
-        java.util.Set<String> existing = new java.util.HashSet<>();
+        Set<String> existing = new HashSet<>();
         for (ImageQueryManager.AlbumImage item : albumImages) {
             if (item != null && item.uri != null) {
                 existing.add(item.uri);
             }
         }
         int added = 0;
-        for (android.net.Uri uri : uris) {
+        for (Uri uri : uris) {
             if (uri == null) {
                 continue;
             }
@@ -3303,9 +3313,9 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         }
     }
 
-    private void showImagePreview(android.net.Uri imageUri) {
+    private void showImagePreview(Uri imageUri) {
         try {
-            final android.app.Dialog dialog = new android.app.Dialog(this,
+            final Dialog dialog = new Dialog(this,
                     android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             dialog.setContentView(R.layout.dialog_image_preview);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -3764,7 +3774,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
                 // 正常模式
                 final int imageIndex = isPartialMode ? position - 1 : position;
                 final ImageQueryManager.AlbumImage image = albumImages.get(imageIndex);
-                final android.net.Uri imageUri = android.net.Uri.parse(image.uri);
+                final Uri imageUri = Uri.parse(image.uri);
                 Log.d(ALBUM_GRID_TAG, "bind|pos=" + position + " index=" + imageIndex
                         + " id=" + image.id
                         + " uri=" + image.uri
