@@ -177,18 +177,18 @@ public final class QsAnrWatchdog {
      * still counts against the interval.
      */
     private static void maybeDump(long blockedMs, long pingAt) {
-        long nowWall = SystemClock.uptimeMillis();
-        if (nowWall - lastDumpUptimeMs < MIN_DUMP_INTERVAL_MS) {
+        long nowUptime = SystemClock.uptimeMillis();
+        if (nowUptime - lastDumpUptimeMs < MIN_DUMP_INTERVAL_MS) {
             return;
         }
         if (!looksLikeMainBlocked()) {
             return;
         }
-        lastDumpUptimeMs = nowWall;
+        lastDumpUptimeMs = nowUptime;
         try {
             StringBuilder sb = new StringBuilder(16 * 1024);
             sb.append("### jalbebex ANR watchdog dump ###\n");
-            sb.append("time=").append(QsRollingLog.nowStringPublic()).append('\n');
+            sb.append("time=").append(QsRollingLog.nowString()).append('\n');
             sb.append("blockedMs≈").append(blockedMs).append('\n');
             sb.append("pingAtUptime=").append(pingAt).append('\n');
             // Re-read here, so it can be later than the ack that produced blockedMs if the main

@@ -48,7 +48,7 @@ public final class QsDeviceSnapshot {
                     : context;
             StringBuilder sb = new StringBuilder(2048);
             sb.append("### jalbebex feedback device snapshot ###\n");
-            sb.append("time=").append(QsRollingLog.nowStringPublic()).append('\n');
+            sb.append("time=").append(QsRollingLog.nowString()).append('\n');
             // emptyToNone turns a null or empty user header into (none).
             sb.append("user=").append(emptyToNone(QsRollingLog.getUserHeader())).append('\n');
             sb.append("note=no precise GPS coordinates; permission flags only\n");
@@ -76,7 +76,7 @@ public final class QsDeviceSnapshot {
                 return null;
             }
             File out = new File(logDir, "jalbebex_feedback_device.log");
-            QsRollingLog.writeTextPublic(out, sb.toString());
+            QsRollingLog.writeText(out, sb.toString());
             // The write's outcome is judged from the file itself: a missing or zero-length file
             // yields null.
             return out.exists() && out.length() > 0 ? out : null;

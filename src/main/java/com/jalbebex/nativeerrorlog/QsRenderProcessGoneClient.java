@@ -60,16 +60,15 @@ final class QsRenderProcessGoneClient extends SystemWebViewClient {
         }
         // 重建 Activity 以恢复 WebView
         try {
-            Activity act = cordova != null ? cordova.getActivity() : null;
+            final Activity act = cordova != null ? cordova.getActivity() : null;
             if (act != null && view != null) {
-                final Activity act2 = act;
                 // Recreation is posted to the view's queue, so it runs after this callback has
                 // returned.
                 view.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            act2.recreate();
+                            act.recreate();
                         } catch (Throwable ignored) {
                         }
                     }

@@ -120,7 +120,7 @@ public final class QsRollingLog {
 
     private static void add(String kind, String tag, String msg, boolean flushNow) {
         synchronized (LOCK) {
-            pending.append(nowStringPublic()).append(' ').append(kind).append(' ')
+            pending.append(nowString()).append(' ').append(kind).append(' ')
                     .append(tag).append(": ").append(msg).append('\n');
             if (flushNow || pending.length() >= AUTO_FLUSH_CHARS) {
                 flush();
@@ -213,11 +213,11 @@ public final class QsRollingLog {
         }
     }
 
-    public static String nowStringPublic() {
+    public static String nowString() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
     }
 
-    public static void writeTextPublic(File file, String text) {
+    public static void writeText(File file, String text) {
         try (FileOutputStream out = new FileOutputStream(file, false)) {
             out.write(text.getBytes(UTF8));
         } catch (Throwable t) {
@@ -233,7 +233,7 @@ public final class QsRollingLog {
             }
             String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
             File out = new File(logDir, ANR_PREFIX + stamp + ".log");
-            writeTextPublic(out, text);
+            writeText(out, text);
             List<File> dumps = new ArrayList<>();
             for (File f : listLogFiles()) {
                 if (f.getName().startsWith(ANR_PREFIX)) {
