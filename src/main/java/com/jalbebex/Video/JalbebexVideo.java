@@ -58,7 +58,6 @@ public class JalbebexVideo extends CordovaPlugin {
 
             // type is reassigned above, so the inner Runnable needs this unchanging copy.
             String finalType = type;
-            JalbebexVideo that = this;
 
             // The outer catch covers only parsing. Exceptions thrown inside this Runnable never
             // reach it.
@@ -68,9 +67,9 @@ public class JalbebexVideo extends CordovaPlugin {
                     Intent intent = null;
                     // type为rec时打开回放页面，否则打开播放页面
                     if (finalType.equals("rec")) {
-                        intent = new Intent(that.cordova.getActivity().getBaseContext(), PlayBackActivity.class);
+                        intent = new Intent(cordova.getActivity().getBaseContext(), PlayBackActivity.class);
                     } else {
-                        intent = new Intent(that.cordova.getActivity().getBaseContext(), PlayActivity.class);
+                        intent = new Intent(cordova.getActivity().getBaseContext(), PlayActivity.class);
                     }
                     intent.putExtra("AppKey", ezvizAppKey);
                     // Extra keys must match what the video activities read, spelling included.
@@ -80,31 +79,31 @@ public class JalbebexVideo extends CordovaPlugin {
                     // From API 23 both permissions must be held. Otherwise the missing ones are
                     // requested with code 201, 202, or 203 for both, and no result is sent here.
                     // onRequestPermissionResult answers instead.
-                    if (Build.VERSION.SDK_INT >= 23 && !(that.cordova.hasPermission(Manifest.permission.READ_PHONE_STATE) && that.cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-                        boolean hasReadPhoneStatePermission = that.cordova.hasPermission(Manifest.permission.READ_PHONE_STATE);
-                        boolean hasWriteExternalStoragePermission = that.cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !(cordova.hasPermission(Manifest.permission.READ_PHONE_STATE) && cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                        boolean hasReadPhoneStatePermission = cordova.hasPermission(Manifest.permission.READ_PHONE_STATE);
+                        boolean hasWriteExternalStoragePermission = cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                         if (!hasReadPhoneStatePermission && hasWriteExternalStoragePermission) {
-                            that.cordova.requestPermission(that, 201, Manifest.permission.READ_PHONE_STATE);
+                            cordova.requestPermission(JalbebexVideo.this, 201, Manifest.permission.READ_PHONE_STATE);
                         } else if (hasReadPhoneStatePermission && !hasWriteExternalStoragePermission) {
-                            that.cordova.requestPermission(that, 202, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            cordova.requestPermission(JalbebexVideo.this, 202, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         } else {
-                            that.cordova.requestPermissions(that, 203, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                            cordova.requestPermissions(JalbebexVideo.this, 203, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                         }
                     } else {
                         // This restricts the intent to this app's own package.
-                        intent.setPackage(that.cordova.getActivity().getApplicationContext().getPackageName());
-                        that.cordova.getActivity().startActivity(intent);
+                        intent.setPackage(cordova.getActivity().getApplicationContext().getPackageName());
+                        cordova.getActivity().startActivity(intent);
 
-                        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, "OK");
-                        callbackContext.sendPluginResult(mPlugin);
+                        PluginResult result = new PluginResult(PluginResult.Status.OK, "OK");
+                        callbackContext.sendPluginResult(result);
                     }
                 }
             });
 
         } catch (Exception e) {
-            PluginResult mPlugin = new PluginResult(PluginResult.Status.ERROR, "JSON对象参数有误");
-            callbackContext.sendPluginResult(mPlugin);
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, "JSON对象参数有误");
+            callbackContext.sendPluginResult(result);
         }
     }
 

@@ -226,8 +226,6 @@ public class PosPayment extends CordovaPlugin{
      * @param remark
      */
     private void payAction(final String appid, final String type_code, final String order_no, final String amount, final String print_info, final String remark){
-        final PosPayment that = this;
-
         // The terminal app is started from a pool thread, and its reply arrives later in
         // onActivityResult under REQUEST_CODE.
         this.cordova.getThreadPool().execute(new Runnable() {
@@ -255,7 +253,7 @@ public class PosPayment extends CordovaPlugin{
                     localBundle.putString("time_stamp", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 
                     intent.putExtras(localBundle);
-                    cordova.startActivityForResult((CordovaPlugin) that, intent, REQUEST_CODE);
+                    cordova.startActivityForResult(PosPayment.this, intent, REQUEST_CODE);
                 }catch(ActivityNotFoundException x){
                     // The terminal app is not installed, so this sends the same -999 reply as the
                     // brand check.
@@ -298,8 +296,6 @@ public class PosPayment extends CordovaPlugin{
      * @param remark
      */
     private void payActionForFuyou(final String type_code, final String order_no, final String traceNo, final String amount, final String print_info, final String remark){
-        final PosPayment that = this;
-
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
@@ -333,7 +329,7 @@ public class PosPayment extends CordovaPlugin{
 
                     // A successful launch sends nothing now. The reply comes through
                     // onActivityResult under REQUEST_CODE_FUYOU.
-                    cordova.startActivityForResult((CordovaPlugin) that, intent, REQUEST_CODE_FUYOU);
+                    cordova.startActivityForResult(PosPayment.this, intent, REQUEST_CODE_FUYOU);
                 } catch (ActivityNotFoundException x) {
                     Log.e(LOG_TAG, x.toString());
 

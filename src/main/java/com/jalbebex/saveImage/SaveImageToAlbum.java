@@ -58,8 +58,8 @@ public class SaveImageToAlbum extends CordovaPlugin {
     //实现execute函数，该函数是插件的入口。对应js的exec方法
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        boolean isSave = "save".equals(action);
-        boolean isSaveWithProgress = "saveWithProgress".equals(action);
+        boolean isSave = ACTION_SAVE.equals(action);
+        boolean isSaveWithProgress = ACTION_SAVE_WITH_PROGRESS.equals(action);
         
         // Returning false for any other action makes Cordova report the action as invalid.
         if (!isSave && !isSaveWithProgress) {
@@ -82,12 +82,12 @@ public class SaveImageToAlbum extends CordovaPlugin {
                 try {
                     // Android 10+ 使用分段存储，不需要存储权限
                     // 直接保存到公开目录（系统相册）即可
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Android 10+：直接保存到公开相册
                         performSave(false);
                     }
                     // Android 6-9：需要存储权限
-                    else if (Build.VERSION.SDK_INT >= 23 &&
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // Request code 105 must match the check in onRequestPermissionResult,
                         // which restarts the save once the user answers.
@@ -115,7 +115,7 @@ public class SaveImageToAlbum extends CordovaPlugin {
         // On API 29+ the downloaded file is copied into MediaStore and the private copy stays in
         // place. Older versions only broadcast a scan request, so true means the broadcast was
         // sent, not that the scan finished.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (savePictureAlbumAndroidQ(absolutePath)){
                 return true;
             }else{
@@ -199,17 +199,17 @@ public class SaveImageToAlbum extends CordovaPlugin {
             if (savePrivate) {
                 // 保存到私有目录(APP专属目录)
                 file = this.cordova.getContext().getExternalFilesDir(
-                    android.os.Environment.DIRECTORY_PICTURES) + File.separator + DIR_NAME;
+                    Environment.DIRECTORY_PICTURES) + File.separator + DIR_NAME;
                 saveToPublic = false;
             } else {
                 // 保存到公开目录(系统相册可见)
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Android 10+ (API 29): 先下载到应用私有目录,再写入相册
                     file = this.cordova.getContext().getExternalFilesDir(
-                        android.os.Environment.DIRECTORY_PICTURES) + File.separator + DIR_NAME;
+                        Environment.DIRECTORY_PICTURES) + File.separator + DIR_NAME;
                 } else {
                     // Android 10 以下: 使用公共存储目录
-                    file = android.os.Environment.getExternalStorageDirectory() + File.separator + DIR_NAME;
+                    file = Environment.getExternalStorageDirectory() + File.separator + DIR_NAME;
                 }
                 saveToPublic = true;
             }
@@ -421,15 +421,15 @@ public class SaveImageToAlbum extends CordovaPlugin {
         String filePathLower = file.getName().toLowerCase(Locale.US);
         // The MIME type comes from the file extension. Anything other than png, webp or gif is
         // labelled JPEG.
-        String mineType = "image/jpeg";
+        String mimeType = "image/jpeg";
         if (filePathLower.endsWith(".png")) {
-            mineType = "image/png";
+            mimeType = "image/png";
         }else if (filePathLower.endsWith(".webp")) {
-            mineType = "image/webp";
+            mimeType = "image/webp";
         }else if (filePathLower.endsWith(".gif")) {
-            mineType = "image/gif";
+            mimeType = "image/gif";
         }
-        values.put(MediaStore.MediaColumns.MIME_TYPE,mineType);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,mimeType);
         // On API 29+ the image appears under DCIM/Camera in shared storage.
         values.put( MediaStore.MediaColumns.RELATIVE_PATH,"DCIM/Camera" );
         ContentResolver resolver = this.cordova.getContext().getContentResolver();

@@ -121,7 +121,7 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
     };
 
     //Handle scan result for broadcast-based devices.
-    private void handScanResult(String barCode) {
+    private void handleScanResult(String barCode) {
 
         if(barCode != null && !barCode.isEmpty()){
             loadJs("{'value':"+JSONObject.quote(barCode)+"}");
@@ -147,7 +147,7 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
         public void onReceive(Context context, Intent intent) {
 
             String barCode = intent.getStringExtra("value");
-            handScanResult(barCode);
+            handleScanResult(barCode);
         }
     };
 
@@ -184,7 +184,7 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
         public void onReceive(Context context, Intent intent) {
     
           String barCode = intent.getStringExtra("data");
-          handScanResult(barCode);
+          handleScanResult(barCode);
         }
     };
 
@@ -193,7 +193,7 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
         public void onReceive(Context context, Intent intent) {
     
           String barCode = bytesToStringUTF8(intent.getByteArrayExtra("barcode"));
-          handScanResult(barCode);
+          handleScanResult(barCode);
         }
     };
 
@@ -202,7 +202,7 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
         public void onReceive(Context context, Intent intent) {
     
           String barCode = intent.getStringExtra("scannerdata");
-          handScanResult(barCode);
+          handleScanResult(barCode);
         }
     };
     

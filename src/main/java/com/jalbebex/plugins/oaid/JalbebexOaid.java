@@ -37,7 +37,6 @@ public class JalbebexOaid extends CordovaPlugin {
 
   @Override
   public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-    final boolean[] result = {false};
     // Every action needs a JSONObject at args[0], or a JSONException is thrown.
     JSONObject params = args.getJSONObject(0);
     // This is stored in a field that every call overwrites; getDeviceIds hands the current one to
@@ -53,10 +52,10 @@ public class JalbebexOaid extends CordovaPlugin {
       cbResult.setKeepCallback(true);
       callbackContext.sendPluginResult(cbResult);
 
-      result[0] = true;
+      return true;
     }
 
-    return result[0];
+    return false;
   }
   private void getDeviceIds(final JSONObject params){
     final CallbackContext callbackContext = this.callbackContext;
@@ -143,26 +142,20 @@ public class JalbebexOaid extends CordovaPlugin {
   }
 
  //处理返回的结果
-  private void handleResult(IdSupplier _supplier, CallbackContext callbackContext){
-    if(_supplier == null)
+  private void handleResult(IdSupplier supplier, CallbackContext callbackContext){
+    if(supplier == null)
     {
       callbackContext.error("onSupport: supplier is null");
       return;
     }
 
-    boolean tmpIsSupport = _supplier.isSupported();
-    boolean tmpIsLimited = _supplier.isLimited();
-    String tmpOAID = _supplier.getOAID();
-    String tmpVAID = _supplier.getVAID();
-    String tmpAAID = _supplier.getAAID();
-
     try {
       JSONObject obj = new JSONObject();
-      obj.put("oaid", tmpOAID);
-      obj.put("vaid", tmpVAID);
-      obj.put("aaid", tmpAAID);
-      obj.put("isLimited", tmpIsLimited);
-      obj.put("isSupported", tmpIsSupport);
+      obj.put("oaid", supplier.getOAID());
+      obj.put("vaid", supplier.getVAID());
+      obj.put("aaid", supplier.getAAID());
+      obj.put("isLimited", supplier.isLimited());
+      obj.put("isSupported", supplier.isSupported());
       callbackContext.success(obj);
     }catch (JSONException e) {
       e.printStackTrace();
@@ -175,10 +168,10 @@ public class JalbebexOaid extends CordovaPlugin {
   // 3. 将获取成功的内容存放到sharedPreferences中
   private String getCertContent(Context context, String assetsCertName, String downloadUrl, boolean isForce) {
     // certName is used both as the preferences file name and as the key inside it.
-    SharedPreferences dotEntity = context.getSharedPreferences(assetsCertName, Context.MODE_PRIVATE);
+    SharedPreferences preferences = context.getSharedPreferences(assetsCertName, Context.MODE_PRIVATE);
 
     //从sharedPreferences获取证书文件内容
-    String res = dotEntity.getString(assetsCertName, "");
+    String res = preferences.getString(assetsCertName, "");
     // isForce skips the cache. If that download fails, this returns empty even when a cached cert
     // exists, and the cache is left as it was.
     if (TextUtils.isEmpty(res) || isForce) {
@@ -187,7 +180,7 @@ public class JalbebexOaid extends CordovaPlugin {
 
       // 将内容更新缓存
       if (!TextUtils.isEmpty(res)) {
-        SharedPreferences.Editor editor = dotEntity.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(assetsCertName, res);
         editor.commit();
       }
@@ -209,7 +202,7 @@ public class JalbebexOaid extends CordovaPlugin {
       }
       return builder.toString();
     } catch (IOException e) {
-      android.util.Log.e(TAG, "loadPemFromAssetFile failed");
+      Log.e(TAG, "loadPemFromAssetFile failed");
     } finally {
       if (in != null) {
         try { in.close(); } catch (IOException ignored) {}
