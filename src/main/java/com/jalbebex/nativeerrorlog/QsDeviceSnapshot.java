@@ -234,7 +234,7 @@ public final class QsDeviceSnapshot {
         };
         // The API 33 media permission is passed as a literal string and written before the fixed
         // list.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 sb.append("perm.READ_MEDIA_IMAGES=").append(permState(app, "android.permission.READ_MEDIA_IMAGES")).append('\n');
             } catch (Throwable ignored) {

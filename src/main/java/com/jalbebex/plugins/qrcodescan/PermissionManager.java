@@ -170,7 +170,7 @@ public class PermissionManager {
      */
     public PermissionStatus checkAlbumPermission() {
         // Android 14+ 先检查部分授权，再检查 PERMISSION_READ_MEDIA_IMAGES
-        if (Build.VERSION.SDK_INT >= 34) { // Android 14+ (API 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14+ (API 34)
             if (ContextCompat.checkSelfPermission(activity, PERMISSION_READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
                 return PermissionStatus.PARTIAL;
             }
@@ -179,7 +179,7 @@ public class PermissionManager {
             if (ContextCompat.checkSelfPermission(activity, PERMISSION_READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                 return PermissionStatus.GRANTED;
             }
-        } else if (Build.VERSION.SDK_INT >= 33) { // Android 13 (API 33)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13 (API 33)
             if (ContextCompat.checkSelfPermission(activity, PERMISSION_READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                 return PermissionStatus.GRANTED;
             }
@@ -277,9 +277,9 @@ public class PermissionManager {
         } else {
             String[] permissionsToRequest;
 
-            if (Build.VERSION.SDK_INT >= 34) { // Android 14+ (API 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14+ (API 34)
                 permissionsToRequest = new String[]{PERMISSION_READ_MEDIA_IMAGES};
-            } else if (Build.VERSION.SDK_INT >= 33) { // Android 13 (API 33)
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13 (API 33)
                 permissionsToRequest = new String[]{PERMISSION_READ_MEDIA_IMAGES};
             } else { // Android 12 及以下
                 permissionsToRequest = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -351,7 +351,7 @@ public class PermissionManager {
      */
     private void handlePermissionDenied(String type, String[] permissions) {
         // 如果是相册权限，且是Android 14+，且已经有部分权限，则直接授权
-        if ("album".equals(type) && Build.VERSION.SDK_INT >= 34 &&
+        if ("album".equals(type) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
             ContextCompat.checkSelfPermission(activity, PERMISSION_READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
             if (callback != null) {
                 callback.onPermissionGranted(type);  // 按部分授权处理，让用户选择照片
@@ -405,7 +405,7 @@ public class PermissionManager {
         if ("camera".equals(type)) {
             return activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
         } else {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return activity.shouldShowRequestPermissionRationale(PERMISSION_READ_MEDIA_IMAGES);
             } else {
                 return activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);

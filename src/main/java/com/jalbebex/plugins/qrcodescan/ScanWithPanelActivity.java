@@ -2614,7 +2614,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             return;
         }
         // 部分授权时持久化所选 URI
-        if (Build.VERSION.SDK_INT >= 34 && isPartialMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && isPartialMode) {
             uriPersistenceManager.persistUri(imageUri);
         }
         if (IMAGE_MODE_SEARCH.equals(currentImageMode)) {
