@@ -45,23 +45,31 @@ public class UriPersistenceManager {
         // stored list, so the result can be shorter than what is stored. If the JSON is malformed,
         // the entries parsed before the error are kept and the rest are dropped.
         List<Uri> uris = new ArrayList<>();
-        String json = prefs.getString(KEY_PERSISTED_URIS, null);
-        if (json == null || json.isEmpty()) return uris;
+        for (String stored : readStoredUris()) {
+            Uri uri = Uri.parse(stored);
+            // This opens a stream for every entry, so the cost grows with the list, which holds at
+            // most 500 entries.
+            if (isUriAccessible(uri)) {
+                uris.add(uri);
+            }
+        }
+        return uris;
+    }
 
+    /** The stored URI strings, oldest first; of malformed JSON, those parsed before the error. */
+    private List<String> readStoredUris() {
+        List<String> stored = new ArrayList<>();
+        String json = prefs.getString(KEY_PERSISTED_URIS, null);
+        if (json == null || json.isEmpty()) return stored;
         try {
             JSONArray arr = new JSONArray(json);
             for (int i = 0; i < arr.length(); i++) {
-                Uri uri = Uri.parse(arr.getString(i));
-                // This opens a stream for every entry, so the cost grows with the list, which
-                // holds at most 500 entries.
-                if (isUriAccessible(uri)) {
-                    uris.add(uri);
-                }
+                stored.add(arr.getString(i));
             }
         } catch (JSONException e) {
-            Log.e(TAG, "getPersistedUris parse error", e);
+            Log.e(TAG, "persisted URI list parse error", e);
         }
-        return uris;
+        return stored;
     }
 
     /**
@@ -87,20 +95,9 @@ public class UriPersistenceManager {
         }
 
         // 更新 URI 列表
-        List<String> currentUris = new ArrayList<>();
-        String json = prefs.getString(KEY_PERSISTED_URIS, null);
-        if (json != null && !json.isEmpty()) {
-            // If the stored JSON cannot be parsed, the list starts empty here, and the save below
-            // replaces the old data with this one URI.
-            try {
-                JSONArray arr = new JSONArray(json);
-                for (int i = 0; i < arr.length(); i++) {
-                    currentUris.add(arr.getString(i));
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, "persistUri parse error", e);
-            }
-        }
+        // If the stored JSON cannot be parsed, the list starts empty here, and the save below
+        // replaces the old data with this one URI.
+        List<String> currentUris = readStoredUris();
 
         String uriStr = uri.toString();
         // Duplicates are matched by exact string. A repeated URI keeps its original place in the
@@ -133,17 +130,9 @@ public class UriPersistenceManager {
      */
     public void clearAll() {
         // 释放所有持久化 URI permission, including those whose files are gone
-        List<Uri> uris = new ArrayList<>();
-        try {
-            JSONArray arr = new JSONArray(prefs.getString(KEY_PERSISTED_URIS, "[]"));
-            for (int i = 0; i < arr.length(); i++) {
-                uris.add(Uri.parse(arr.getString(i)));
-            }
-        } catch (JSONException e) {
-            Log.e(TAG, "clearAll parse error", e);
-        }
         // A failed release is ignored. The stored list is removed in either case.
-        for (Uri uri : uris) {
+        for (String stored : readStoredUris()) {
+            Uri uri = Uri.parse(stored);
             try {
                 if ("content".equals(uri.getScheme())) {
                     contentResolver.releasePersistableUriPermission(uri,
